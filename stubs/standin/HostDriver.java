@@ -1,0 +1,190 @@
+/*
+ * Stand-in for the Android host under Robolectric, which records startActivity and startService but runs
+ * neither: this driver builds each started activity (pausing and stopping the one below, honouring singleTop),
+ * finishes the finished ones, delivers each started service intent to the one service instance, idles the main
+ * looper, and pairs the dongle stand-in. It holds no app logic.
+ */
+package standin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class HostDriver {
+
+    public final DongleStandIn dongle;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication host = shadowOf(app);
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ServiceController<CCDTReqAndRespManager> service;
+    private int startId;
+
+    /** Pairs a dongle stand-in that serves the vehicle of the given JSON file. */
+    public HostDriver(String vehicleFile) throws Exception {
+        dongle = new DongleStandIn(vehicleFile);
+        DongleShadow.dongle = dongle;
+        host.grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(dongle.name());
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
+
+    /** Starts the activity as the launcher would and returns the activity on top once all has settled. */
+    public Activity launch(Class<? extends Activity> activity) {
+        startActivity(new Intent(app, activity));
+        settle();
+        return top();
+    }
+
+    /** Starts the app if needed, taps the paired dongle on the connect screen and waits for the session on HomePage. */
+    public Activity connect() {
+        if (top() == null)
+            launch(com.cc.ccdtdiagapp.ui.MainActivity.class);
+        android.widget.ListView devices = top().findViewById(com.cc.ccdtdiagapp.R.id.deviceList);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        waitUntil("the session on HomePage", () -> top() instanceof com.cc.ccdtdiagapp.ui.HomePage && CCDTReqAndRespManager.isSessionCreate);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public CCDTReqAndRespManager service() {
+        return service == null ? null : service.get();
+    }
+
+    /** Runs what is due on the main looper and what it started, until nothing more is started. */
+    public void settle() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            Intent intent;
+            while ((intent = host.getNextStartedService()) != null) {
+                busy = true;
+                if (service == null)
+                    service = Robolectric.buildService(CCDTReqAndRespManager.class, intent).create();
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+                busy = true;
+            }
+            while ((intent = host.getNextStartedActivity()) != null) {
+                busy = true;
+                startActivity(intent);
+            }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+                if (controller.get().isFinishing()) {
+                    busy = true;
+                    boolean wasTop = controller.get() == top();
+                    if (wasTop)
+                        controller.pause().stop();
+                    controller.destroy();
+                    stack.remove(controller);
+                    if (wasTop && !stack.isEmpty())
+                        stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    /** Settles until the condition holds; the app's threads and the stand-in run meanwhile. */
+    public void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out waiting for " + what + "; screen:\n" + screenText());
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public void waitForText(String text) {
+        waitUntil("\"" + text + "\"", () -> screenText().contains(text));
+    }
+
+    /** Clicks a view of the top activity and settles. */
+    public void click(int viewId) {
+        top().findViewById(viewId).performClick();
+        settle();
+    }
+
+    private void startActivity(Intent intent) {
+        try {
+            ComponentName component = intent.getComponent();
+            Class<? extends Activity> activity = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
+            if (below != null && below.get().getClass() == activity && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                below.newIntent(intent);
+                return;
+            }
+            if (below != null)
+                below.pause();
+            stack.add(Robolectric.buildActivity(activity, intent).setup());
+            if (below != null)
+                below.stop();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts shown: the top activity's, then those of the dialogs that are showing. */
+    public String screenText() {
+        StringBuilder text = new StringBuilder();
+        if (top() != null)
+            collect(top().getWindow().getDecorView(), text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing())
+                collect(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
