@@ -21,7 +21,17 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cc.ccdtdiagapp.ui.CCDTProgressBar;
+import com.cc.ccdtdiagapp.ui.ContainerFragment;
+import com.cc.ccdtdiagapp.ui.SubHome;
+import com.cc.ccdtdiagapp.ui.upgrade.UpgradeFragment;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
+import com.cc.ccdtdiagapp.utilities.messagehandler.RequestParams;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
+import com.cc.ccdtdiagapp.utilities.others.InitializeConstantVariable;
+import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,9 +39,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +59,34 @@ public class HostDriver {
     private ServiceController<CCDTReqAndRespManager> service;
     private int startId;
 
-    /** Pairs a dongle stand-in that serves the vehicle of the given JSON file. */
+    /** The app's classes whose static fields a new process starts afresh. */
+    private static final Class<?>[] PROCESS_STATE = {AppConstant.class, CCDTReqAndRespManager.class, RequestParams.class,
+            InitializeConstantVariable.class, PrefManager.class, CCDTProgressBar.class, UpgradeFragment.class, SubHome.class,
+            ContainerFragment.class, LocalBroadcastManager.class};
+    private static Map<Field, Object> freshProcess;
+    private static HostDriver current;
+
+    /**
+     * Pairs a dongle stand-in that serves the vehicle of the given JSON file. The app starts as a new process:
+     * the previous driver's service and stand-in are stopped and the static state is as first loaded.
+     */
     public HostDriver(String vehicleFile) throws Exception {
+        if (current != null)
+            current.close();
+        current = this;
+        if (freshProcess == null) {
+            freshProcess = new HashMap<>();
+            for (Class<?> type : PROCESS_STATE) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        freshProcess.put(field, copy(field.get(null)));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> field : freshProcess.entrySet())
+            field.getKey().set(null, copy(field.getValue()));
         dongle = new DongleStandIn(vehicleFile);
         DongleShadow.dongle = dongle;
         host.grantPermissions("android.permission.BLUETOOTH_CONNECT");
@@ -54,6 +94,21 @@ public class HostDriver {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(dongle.name());
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
+
+    private static Object copy(Object value) {
+        return value instanceof ArrayList ? new ArrayList<>((ArrayList<?>) value) : value;
+    }
+
+    /** Ends the process: the activities and the service are destroyed, the stand-in drops its link. */
+    private void close() {
+        for (int i = stack.size() - 1; i >= 0; i--)
+            stack.get(i).get().finish();
+        settle();
+        if (service != null)
+            service.destroy();
+        dongle.drop();
+        settle();
     }
 
     /** Starts the activity as the launcher would and returns the activity on top once all has settled. */
@@ -143,6 +198,36 @@ public class HostDriver {
     public void click(int viewId) {
         top().findViewById(viewId).performClick();
         settle();
+    }
+
+    /** Clicks the view that shows the text, in a showing dialog first, then in the top activity, and settles. */
+    public void clickText(String text) {
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (view == null && dialog.isShowing())
+                view = find(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null)
+            view = find(top().getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("No \"" + text + "\" on the screen:\n" + screenText());
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private void startActivity(Intent intent) {

@@ -3,6 +3,9 @@ package com.cc.ccdtdiagapp.ui;
 import android.widget.Button;
 
 import com.cc.ccdtdiagapp.R;
+import com.cc.ccdtdiagapp.ui.upgrade.UpgradeFragment;
+import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,23 +17,94 @@ import standin.DongleShadow;
 import standin.HostDriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DongleShadow.class)
 public class HomePageTest {
 
+    static final int[] BUTTONS = {R.id.btnBMS, R.id.btnCar, R.id.btnVCM, R.id.btnMCU, R.id.btnUpgrade, R.id.btnFault,
+            R.id.btnConfig, R.id.btnVDU, R.id.btnDashboard, R.id.btnCharger};
+
     @Test
     public void homeOpensWithHeaderAndButtonsAndChargerShowsItsToast() throws Exception {
         HostDriver host = new HostDriver("stubs/vehicles/lig.json");
         HomePage home = (HomePage) host.connect();
         assertNotNull(home.findViewById(R.id.buttonthreedot));
-        int[] buttons = {R.id.btnBMS, R.id.btnCar, R.id.btnVCM, R.id.btnMCU, R.id.btnUpgrade, R.id.btnFault,
-                R.id.btnConfig, R.id.btnVDU, R.id.btnDashboard, R.id.btnCharger};
-        for (int button : buttons)
+        for (int button : BUTTONS)
             assertTrue(home.<Button>findViewById(button).isEnabled());
         host.click(R.id.btnCharger);
         assertEquals(home.getString(R.string.development_in_progress), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutAConnectedServiceHomeGoesToConnect() throws Exception {
+        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.launch(HomePage.class);
+        assertTrue(host.top() instanceof ConnectActivity);
+    }
+
+    @Test
+    public void buttonsOpenSubHomeOnTheirItemOnceASessionExists() throws Exception {
+        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.connect();
+        CCDTReqAndRespManager.isSessionCreate = false;
+        host.click(R.id.btnCar);
+        assertTrue(host.top() instanceof HomePage);
+        host.waitUntil("a new session", () -> CCDTReqAndRespManager.isSessionCreate);
+        int[] buttons = {R.id.btnBMS, R.id.btnCar, R.id.btnVCM, R.id.btnMCU, R.id.btnUpgrade, R.id.btnFault, R.id.btnConfig, R.id.btnVDU, R.id.btnDashboard};
+        String[] items = {"BMS", "Car", "VCM", "MCU", "Upgrade", "Fault", "Config", "Write", "Settings"};
+        for (int i = 0; i < buttons.length; i++) {
+            host.click(buttons[i]);
+            assertEquals(items[i], ((SubHome) host.top()).clickedItem);
+            host.top().finish();
+            host.settle();
+        }
+    }
+
+    @Test
+    public void invalidEssWarnsAndGreysUpgrade() throws Exception {
+        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.dongle.state.getAsJsonObject("values").addProperty("ESS", "Unknown ESS");
+        HomePage home = (HomePage) host.connect();
+        host.waitForText(home.getString(R.string.invalidCarType));
+        assertFalse(home.<Button>findViewById(R.id.btnUpgrade).isEnabled());
+        assertTrue(home.<Button>findViewById(R.id.btnCar).isEnabled());
+    }
+
+    @Test
+    public void lowEndDongleLeavesOnlyUpgrade() throws Exception {
+        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.dongle.state.addProperty("lowEndDongle", true);
+        HomePage home = (HomePage) host.connect();
+        host.waitForText(home.getString(R.string.dongle_update_recommend));
+        for (int button : BUTTONS)
+            assertEquals(button == R.id.btnUpgrade, home.<Button>findViewById(button).isEnabled());
+        host.clickText("Ok");
+        assertEquals("Upgrade", ((SubHome) host.top()).clickedItem);
+    }
+
+    @Test
+    public void dualVcmUpdateOpensUpgradeForReplacingTheVcm() throws Exception {
+        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.dongle.state.addProperty("dualVcm", true);
+        HomePage home = (HomePage) host.connect();
+        host.waitForText(home.getString(R.string.dual_vcm_message));
+        host.clickText("UPDATE");
+        SubHome subHome = (SubHome) host.top();
+        assertTrue(subHome.getSupportFragmentManager().findFragmentById(R.id.centerinside) instanceof UpgradeFragment);
+        assertTrue(AppConstant.forReplaceVCM);
+    }
+
+    @Test
+    public void backStopsTheService() throws Exception {
+        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.connect().onBackPressed();
+        host.waitUntil("the connect page", () -> host.top() instanceof ConnectActivity);
+        assertNull(host.service());
+        assertFalse(CCDTReqAndRespManager.isServiceAvailable());
     }
 }
