@@ -33,6 +33,9 @@ import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.InitializeConstantVariable;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -50,11 +53,11 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class HostDriver {
+public class HostDriver implements TestRule {
 
-    public final DongleStandIn dongle;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowApplication host = shadowOf(app);
+    public DongleStandIn dongle;
+    private Application app;
+    private ShadowApplication host;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private ServiceController<CCDTReqAndRespManager> service;
     private int startId;
@@ -64,16 +67,30 @@ public class HostDriver {
             InitializeConstantVariable.class, PrefManager.class, CCDTProgressBar.class, UpgradeFragment.class, SubHome.class,
             ContainerFragment.class, LocalBroadcastManager.class};
     private static Map<Field, Object> freshProcess;
-    private static HostDriver current;
+
+    /** Ends the app once the test has run. */
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    test.evaluate();
+                } finally {
+                    if (dongle != null)
+                        close();
+                }
+            }
+        };
+    }
 
     /**
      * Pairs a dongle stand-in that serves the vehicle of the given JSON file. The app starts as a new process:
-     * the previous driver's service and stand-in are stopped and the static state is as first loaded.
+     * a previous run is ended and the static state is as first loaded.
      */
-    public HostDriver(String vehicleFile) throws Exception {
-        if (current != null)
-            current.close();
-        current = this;
+    public HostDriver start(String vehicleFile) throws Exception {
+        if (dongle != null)
+            close();
         if (freshProcess == null) {
             freshProcess = new HashMap<>();
             for (Class<?> type : PROCESS_STATE) {
@@ -87,6 +104,8 @@ public class HostDriver {
         }
         for (Map.Entry<Field, Object> field : freshProcess.entrySet())
             field.getKey().set(null, copy(field.getValue()));
+        app = RuntimeEnvironment.getApplication();
+        host = shadowOf(app);
         dongle = new DongleStandIn(vehicleFile);
         DongleShadow.dongle = dongle;
         host.grantPermissions("android.permission.BLUETOOTH_CONNECT");
@@ -94,6 +113,7 @@ public class HostDriver {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(dongle.name());
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        return this;
     }
 
     private static Object copy(Object value) {
@@ -101,14 +121,17 @@ public class HostDriver {
     }
 
     /** Ends the process: the activities and the service are destroyed, the stand-in drops its link. */
-    private void close() {
+    private void close() throws InterruptedException {
         for (int i = stack.size() - 1; i >= 0; i--)
             stack.get(i).get().finish();
         settle();
         if (service != null)
             service.destroy();
+        service = null;
         dongle.drop();
+        Thread.sleep(50);
         settle();
+        stack.clear();
     }
 
     /** Starts the activity as the launcher would and returns the activity on top once all has settled. */
@@ -200,17 +223,18 @@ public class HostDriver {
         settle();
     }
 
-    /** Clicks the view that shows the text, in a showing dialog first, then in the top activity, and settles. */
+    /** Taps the text, in the last window that shows it: the view, or its nearest ancestor, that handles clicks. */
     public void clickText(String text) {
         View view = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (view == null && dialog.isShowing())
-                view = find(dialog.getWindow().getDecorView(), text);
+        for (View window : windows()) {
+            View found = find(window, text);
+            if (found != null)
+                view = found;
         }
         if (view == null)
-            view = find(top().getWindow().getDecorView(), text);
-        if (view == null)
             throw new AssertionError("No \"" + text + "\" on the screen:\n" + screenText());
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+            view = (View) view.getParent();
         view.performClick();
         settle();
     }
@@ -250,15 +274,27 @@ public class HostDriver {
         }
     }
 
-    /** The texts shown: the top activity's, then those of the dialogs that are showing. */
-    public String screenText() {
-        StringBuilder text = new StringBuilder();
+    /** The windows shown, laid out as on a 1080 x 1920 screen: the top activity's, then the showing dialogs'. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
         if (top() != null)
-            collect(top().getWindow().getDecorView(), text);
+            windows.add(top().getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing())
-                collect(dialog.getWindow().getDecorView(), text);
+                windows.add(dialog.getWindow().getDecorView());
         }
+        for (View window : windows) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        }
+        return windows;
+    }
+
+    /** The texts shown, window by window. */
+    public String screenText() {
+        StringBuilder text = new StringBuilder();
+        for (View window : windows())
+            collect(window, text);
         return text.toString();
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cc.ccdtdiagapp.R;
 import com.cc.ccdtdiagapp.ui.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +20,12 @@ import org.robolectric.annotation.Config;
 @Config(shadows = DongleShadow.class)
 public class StartApp {
 
+    @Rule
+    public final HostDriver host = new HostDriver();
+
     @Test
     public void start() throws Exception {
-        HostDriver host = new HostDriver(System.getProperty("vehicle", "stubs/vehicles/lig.json"));
+        host.start(System.getProperty("vehicle", "stubs/vehicles/lig.json"));
         host.launch(MainActivity.class);
         print(host);
         host.connect();

@@ -7,6 +7,7 @@ import com.cc.ccdtdiagapp.ui.upgrade.UpgradeFragment;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +27,15 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = DongleShadow.class)
 public class HomePageTest {
 
+    @Rule
+    public final HostDriver host = new HostDriver();
+
     static final int[] BUTTONS = {R.id.btnBMS, R.id.btnCar, R.id.btnVCM, R.id.btnMCU, R.id.btnUpgrade, R.id.btnFault,
             R.id.btnConfig, R.id.btnVDU, R.id.btnDashboard, R.id.btnCharger};
 
     @Test
     public void homeOpensWithHeaderAndButtonsAndChargerShowsItsToast() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         HomePage home = (HomePage) host.connect();
         assertNotNull(home.findViewById(R.id.buttonthreedot));
         for (int button : BUTTONS)
@@ -42,14 +46,14 @@ public class HomePageTest {
 
     @Test
     public void withoutAConnectedServiceHomeGoesToConnect() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.launch(HomePage.class);
         assertTrue(host.top() instanceof ConnectActivity);
     }
 
     @Test
     public void buttonsOpenSubHomeOnTheirItemOnceASessionExists() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.connect();
         CCDTReqAndRespManager.isSessionCreate = false;
         host.click(R.id.btnCar);
@@ -67,7 +71,7 @@ public class HomePageTest {
 
     @Test
     public void invalidEssWarnsAndGreysUpgrade() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.dongle.state.getAsJsonObject("values").addProperty("ESS", "Unknown ESS");
         HomePage home = (HomePage) host.connect();
         host.waitForText(home.getString(R.string.invalidCarType));
@@ -77,7 +81,7 @@ public class HomePageTest {
 
     @Test
     public void lowEndDongleLeavesOnlyUpgrade() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.dongle.state.addProperty("lowEndDongle", true);
         HomePage home = (HomePage) host.connect();
         host.waitForText(home.getString(R.string.dongle_update_recommend));
@@ -89,7 +93,7 @@ public class HomePageTest {
 
     @Test
     public void dualVcmUpdateOpensUpgradeForReplacingTheVcm() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.dongle.state.addProperty("dualVcm", true);
         HomePage home = (HomePage) host.connect();
         host.waitForText(home.getString(R.string.dual_vcm_message));
@@ -101,7 +105,7 @@ public class HomePageTest {
 
     @Test
     public void backStopsTheService() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.connect().onBackPressed();
         host.waitUntil("the connect page", () -> host.top() instanceof ConnectActivity);
         assertNull(host.service());

@@ -6,6 +6,7 @@ import com.cc.ccdtdiagapp.R;
 import com.cc.ccdtdiagapp.ui.upgrade.UpgradeFragment;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,12 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = DongleShadow.class)
 public class SubHomeTest {
 
+    @Rule
+    public final HostDriver host = new HostDriver();
+
     @Test
     public void leftButtonsWaitForCarStatusThenSwitchPages() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.connect();
         host.click(R.id.btnCar);
         SubHome subHome = (SubHome) host.top();
@@ -39,7 +43,7 @@ public class SubHomeTest {
 
     @Test
     public void dualVcmPopupOpensUpgradeInReplaceVcmMode() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.connect();
         host.click(R.id.btnBMS);
         SubHome subHome = (SubHome) host.top();
@@ -52,7 +56,7 @@ public class SubHomeTest {
 
     @Test
     public void upgradeStaysGreyForAnInvalidCarType() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.dongle.state.getAsJsonObject("values").addProperty("Finalize Setting", "");
         host.connect();
         host.waitUntil("the car type", () -> AppConstant.CARTYPE.equals("Invalid"));

@@ -214,9 +214,6 @@ public class CCDTReqAndRespManager extends Service {
                 if (periodicity > 0)
                     AppConstant.isPrevOnePeriodicReq = true;
                 break;
-            case UNSUBSCRIBE:
-                AppConstant.isPrevOnePeriodicReq = false;
-                break;
             case FAULT_ATTRIBUTE:
             case SNAPSHOT:
                 payload.write((Integer) values.get(0));
@@ -434,9 +431,12 @@ public class CCDTReqAndRespManager extends Service {
                     int id = written.getShort() & 0xFFFF;
                     byte[] value = new byte[written.get()];
                     written.get(value);
+                    String name = nameOfId(id);
                     JsonObject parameter = new JsonObject();
                     parameter.addProperty("Value", "" + Long.parseLong(AppUtility.ByteArraytoHexString(value).replace(" ", ""), 16));
-                    parameters.add(nameOfId(id), parameter);
+                    if (findField(name).has("Unit"))
+                        parameter.addProperty("Unit", findField(name).getString("Unit"));
+                    parameters.add(name, parameter);
                 }
                 JsonObject response = new JsonObject();
                 response.add("Parameters", parameters);

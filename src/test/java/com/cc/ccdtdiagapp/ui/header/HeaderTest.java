@@ -9,6 +9,7 @@ import com.cc.ccdtdiagapp.ui.HomePage;
 import com.cc.ccdtdiagapp.ui.SubHome;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = DongleShadow.class)
 public class HeaderTest {
 
+    @Rule
+    public final HostDriver host = new HostDriver();
+
     private static int icon(HostDriver host) {
         return shadowOf(host.top().<ImageView>findViewById(R.id.vcmConnectionLost).getBackground()).getCreatedFromResId();
     }
 
     @Test
     public void showsTheDongleTheVersionsAndTheVcmState() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         HomePage home = (HomePage) host.connect();
         host.waitUntil("the version line", () -> home.<TextView>findViewById(R.id.serialno).getText().length() > 0);
         assertEquals("CCDT-LiG-Demo", home.<TextView>findViewById(R.id.txtDevice).getText().toString());
@@ -54,7 +58,7 @@ public class HeaderTest {
 
     @Test
     public void versionCheckListsWhatDiffersFromTheTargets() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         HomePage home = (HomePage) host.connect();
         host.waitForText(home.getString(R.string.software_update_recommend) + " LG Gen1 Lithium");
         String screen = host.screenText();
@@ -66,7 +70,7 @@ public class HeaderTest {
 
     @Test
     public void aLostLinkStopsTheServiceAndReturnsToConnect() throws Exception {
-        HostDriver host = new HostDriver("stubs/vehicles/lig.json");
+        host.start("stubs/vehicles/lig.json");
         host.connect();
         host.click(R.id.btnVCM);
         assertTrue(host.top() instanceof SubHome);
