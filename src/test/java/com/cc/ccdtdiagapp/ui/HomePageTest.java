@@ -83,6 +83,8 @@ public class HomePageTest {
     public void lowEndDongleLeavesOnlyUpgrade() throws Exception {
         host.start("stubs/vehicles/lig.json");
         host.dongle.state.addProperty("lowEndDongle", true);
+        host.dongle.state.getAsJsonObject("values").addProperty("VCM Version", "6.4.3");
+        host.dongle.state.getAsJsonObject("values").addProperty("MCU Version", "8.0.3");
         HomePage home = (HomePage) host.connect();
         host.waitForText(home.getString(R.string.dongle_update_recommend));
         for (int button : BUTTONS)
