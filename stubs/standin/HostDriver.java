@@ -28,6 +28,7 @@ import com.cc.ccdtdiagapp.ui.CCDTProgressBar;
 import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
 import com.cc.ccdtdiagapp.ui.upgrade.UpgradeFragment;
+import com.cc.ccdtdiagapp.utilities.appupdatemanager.AppUpdateChecker;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
 import com.cc.ccdtdiagapp.utilities.messagehandler.RequestParams;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -57,6 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostDriver implements TestRule {
 
     public DongleStandIn dongle;
+    /** The intents for other apps (share, store) that the app started. */
+    public final List<Intent> otherApps = new ArrayList<>();
     private Application app;
     private ShadowApplication host;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -66,7 +70,7 @@ public class HostDriver implements TestRule {
     /** The app's classes whose static fields a new process starts afresh. */
     private static final Class<?>[] PROCESS_STATE = {AppConstant.class, CCDTReqAndRespManager.class, RequestParams.class,
             InitializeConstantVariable.class, PrefManager.class, CCDTProgressBar.class, UpgradeFragment.class, SubHome.class,
-            ContainerFragment.class, LocalBroadcastManager.class};
+            ContainerFragment.class, AppUpdateChecker.class, LocalBroadcastManager.class};
     private static Map<Field, Object> freshProcess;
 
     /** Ends the app once the test has run. */
@@ -160,41 +164,58 @@ public class HostDriver implements TestRule {
         return service == null ? null : service.get();
     }
 
-    /** Runs what is due on the main looper and what it started, until nothing more is started. */
+    /**
+     * Runs what is due on the main looper, one task at a time, and after each task what it started, as Android
+     * would before a later message; until nothing more is due or started.
+     */
     public void settle() {
-        boolean busy = true;
-        while (busy) {
-            shadowOf(Looper.getMainLooper()).idle();
-            busy = false;
-            Intent intent;
-            while ((intent = host.getNextStartedService()) != null) {
-                busy = true;
-                if (service == null)
-                    service = Robolectric.buildService(CCDTReqAndRespManager.class, intent).create();
-                service.withIntent(intent).startCommand(0, ++startId);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                host();
             }
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-                service.destroy();
-                service = null;
-                busy = true;
-            }
-            while ((intent = host.getNextStartedActivity()) != null) {
-                busy = true;
+        } while (host());
+    }
+
+    /**
+     * Starts, stops and finishes what the app asked for; true when there was anything. Activities come first:
+     * a launch pauses the current screen before a service command, which idles the looper, can bring replies.
+     */
+    private boolean host() {
+        boolean busy = false;
+        Intent intent;
+        while ((intent = host.getNextStartedActivity()) != null) {
+            busy = true;
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()))
                 startActivity(intent);
-            }
-            for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
-                if (controller.get().isFinishing()) {
-                    busy = true;
-                    boolean wasTop = controller.get() == top();
-                    if (wasTop)
-                        controller.pause().stop();
-                    controller.destroy();
-                    stack.remove(controller);
-                    if (wasTop && !stack.isEmpty())
-                        stack.get(stack.size() - 1).restart().resume();
-                }
+            else
+                otherApps.add(intent);
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+            busy = true;
+        }
+        while ((intent = host.getNextStartedService()) != null) {
+            busy = true;
+            if (service == null)
+                service = Robolectric.buildService(CCDTReqAndRespManager.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+            if (controller.get().isFinishing()) {
+                busy = true;
+                boolean wasTop = controller.get() == top();
+                if (wasTop)
+                    controller.pause().stop();
+                controller.destroy();
+                stack.remove(controller);
+                if (wasTop && !stack.isEmpty())
+                    stack.get(stack.size() - 1).restart().resume();
             }
         }
+        return busy;
     }
 
     /** Settles until the condition holds; the app's threads and the stand-in run meanwhile. */

@@ -5,14 +5,17 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.cc.ccdtdiagapp.utilities.appupdatemanager.AppUpdateChecker;
+
 /**
- * Launcher: opens the connect screen.
+ * Launcher: runs the start-up check of the app's version and opens the connect screen.
  */
 public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppUpdateChecker.checkForUpdate(getApplicationContext());
         startActivity(new Intent(this, ConnectActivity.class));
         finish();
     }

@@ -57,12 +57,17 @@ public class UpgradeFragmentTest {
     private List<String> fileList() {
         host.click(R.id.btnUpgrade);
         host.click(R.id.btn_fileDownload);
-        host.waitUntil("the file list", () -> host.top().<RadioGroup>findViewById(R.id.fileListRadioGroup).getChildCount() > 0);
+        waitForListAndVersions();
         List<String> files = new ArrayList<>();
         RadioGroup group = host.top().findViewById(R.id.fileListRadioGroup);
         for (int i = 0; i < group.getChildCount(); i++)
             files.add(((TextView) group.getChildAt(i)).getText().toString());
         return files;
+    }
+
+    private void waitForListAndVersions() {
+        host.waitUntil("the file list and the versions", () -> host.top().<RadioGroup>findViewById(R.id.fileListRadioGroup).getChildCount() > 0
+                && AppConstant.upgradeStatus == AppConstant.UPGRADE_STATE.NONE);
     }
 
     private void upgrade(String file) {
@@ -110,7 +115,7 @@ public class UpgradeFragmentTest {
         assertEquals("6.4.3", values.get("VCM Version").getAsString());
         host.clickText("Ok");
         host.waitForText(host.top().getString(R.string.vehicleSoftware) + "\t:\t6.4.3");
-
+        waitForListAndVersions();
         upgrade("VCM [LiG] 6.4.3.zip");
         host.waitForText(host.top().getString(R.string.sameImageExists));
     }
@@ -130,6 +135,7 @@ public class UpgradeFragmentTest {
         values.addProperty("MCU Version", "7.5.1");
         host.click(R.id.btn_fileDownload);
         host.waitForText("7.5.1");
+        waitForListAndVersions();
         upgrade("MCU [LiG] 8.0.3.zip");
         host.clickText(host.top().getString(R.string.ok));
         host.waitForText("MCU Bridge update is complete. Proceeding with the MCU update...");
@@ -152,7 +158,7 @@ public class UpgradeFragmentTest {
         host.waitForText(host.top().getString(R.string.upgradeCompleted));
         assertEquals("2.14.2", values.get("BMS Version").getAsString());
         host.clickText("Ok");
-        host.waitUntil("the list again", () -> host.top().<RadioGroup>findViewById(R.id.fileListRadioGroup).getChildCount() > 0);
+        waitForListAndVersions();
         upgrade("VIO [FFWD-LSV] IOM [FFWD-LSV] 1.1.1.zip");
         host.waitForText(host.top().getString(R.string.upgradeCompleted));
         assertEquals("1.1.1", values.get("IOM Version").getAsString());
@@ -218,8 +224,10 @@ public class UpgradeFragmentTest {
 
     @Test
     public void staleFilesAreWarnedAboutOnOpening() throws Exception {
-        connect("LG-Gen1 Lithium", "LTFF", "G1");
-        PrefManager.setBooleanDefaults("NOT_ACCESSED_INTERNET_FOR_XX_DAYS", true, CCDTDiagApp.getAppContext());
+        host.start("stubs/vehicles/lig.json");
+        PrefManager.setLongDefaults("LAST_INTERNET_ACCESS", System.currentTimeMillis() - 31 * 24 * 3600 * 1000L, CCDTDiagApp.getAppContext());
+        shadowOf(CCDTDiagApp.getAppContext().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        host.connect();
         host.click(R.id.btnUpgrade);
         host.waitForText(host.top().getString(R.string.staleUpgradeWarning));
     }
