@@ -5,6 +5,7 @@
  */
 package standin;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.cc.ccdtdiagapp.R;
@@ -15,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DongleShadow.class)
@@ -30,6 +35,9 @@ public class StartApp {
         print(host);
         host.connect();
         host.waitUntil("the version line", () -> host.top().<TextView>findViewById(R.id.serialno).getText().length() > 0);
+        // A second passes, as on a device, so the start-up progress bar is gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.settle();
         print(host);
     }
 
