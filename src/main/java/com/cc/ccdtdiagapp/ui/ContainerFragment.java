@@ -152,10 +152,11 @@ public class ContainerFragment extends Fragment {
                     case "FAULTLIST_SINCE_RESET_COMMAND_ID":
                         // One reply a fault set; the first set starts the list again.
                         byte[] response = intent.getByteArrayExtra("responseBytes");
+                        boolean listAll = intent.getAction().equals("FAULTLIST_ALL_COMMAND_ID");
                         if (response[10] == 1)
                             faultList.clear();
-                        faultList.addAll(CCDTReqAndResUtilities.updateListAllFaults(response, intent.getAction().equals("FAULTLIST_ALL_COMMAND_ID") ? 6 : 7));
-                        showFaults(new ArrayList<>(faultList), intent.getAction().equals("FAULTLIST_ALL_COMMAND_ID") ? 1 : 2);
+                        faultList.addAll(CCDTReqAndResUtilities.updateListAllFaults(response, listAll ? 6 : 7));
+                        showFaults(new ArrayList<>(faultList), listAll ? 1 : 2);
                         break;
                     case "FAULT_SNAPSHOT_LIST_COMMAND_ID":
                         showFaults(CCDTReqAndResUtilities.updateFaultsSnapshotList((HashMap<String, ArrayList<Integer>>) intent.getSerializableExtra("snapshotMap")), 3);

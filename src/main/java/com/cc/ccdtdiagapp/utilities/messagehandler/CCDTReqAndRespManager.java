@@ -73,6 +73,8 @@ public class CCDTReqAndRespManager extends Service {
     /** Requests by major sequence number, kept for the replies that come later (periodic or one per fault set). */
     private final HashMap<Integer, Request> requests = new HashMap<>();
 
+    /** The data-ID map's text, read once for the Mapper. */
+    private String dataIdMapJson;
     private List<byte[]> upgradeParts;
     private int upgradePartIndex;
     private int upgradeStage;
@@ -104,6 +106,7 @@ public class CCDTReqAndRespManager extends Service {
     public void onCreate() {
         super.onCreate();
         InitializeConstantVariable.CarDetails("DiagAppUI-DataIDMap.json");
+        dataIdMapJson = FileWrite.loadJSONFromAssetCommon("DiagAppUI-DataIDMap.json");
         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(stopReceiver, new IntentFilter("ACTION_STOP_FOREGROUND_SERVICE"));
     }
 
@@ -390,7 +393,7 @@ public class CCDTReqAndRespManager extends Service {
                 isSessionCreate = true;
                 return;
             case READ_GROUP:
-                String json = new Mapper().Parser(FileWrite.loadJSONFromAssetCommon("DiagAppUI-DataIDMap.json"), "CCDT", "LI", request.dataIdGroup, AppUtility.ByteArraytoHexString(payload).replace(" ", ""));
+                String json = new Mapper().Parser(dataIdMapJson, "CCDT", "LI", request.dataIdGroup, AppUtility.ByteArraytoHexString(payload).replace(" ", ""));
                 intent = new Intent(request.dataIdGroup);
                 if (request.dataIdGroup.equals("VersionsID")) {
                     intent.putExtra("responseBytes", CCDTReqAndResUtilities.loadVersionResponse(json, CCDTDiagApp.getAppContext()));
@@ -398,8 +401,9 @@ public class CCDTReqAndRespManager extends Service {
                     if (request.dataIdGroup.equals("ActiveFault")) {
                         ArrayList<Integer> codes = new ArrayList<>();
                         for (Object value : AppUtility.getParametersValues(json)) {
-                            if (Integer.parseInt(value.toString()) != 0)
-                                codes.add(Integer.parseInt(value.toString()));
+                            int code = Integer.parseInt(value.toString());
+                            if (code != 0)
+                                codes.add(code);
                         }
                         AppConstant.isDTC12Active = codes.contains(12);
                         intent.putIntegerArrayListExtra("activeFaults", codes);
@@ -432,10 +436,11 @@ public class CCDTReqAndRespManager extends Service {
                     byte[] value = new byte[written.get()];
                     written.get(value);
                     String name = nameOfId(id);
+                    JSONObject field = findField(name);
                     JsonObject parameter = new JsonObject();
                     parameter.addProperty("Value", "" + Long.parseLong(AppUtility.ByteArraytoHexString(value).replace(" ", ""), 16));
-                    if (findField(name).has("Unit"))
-                        parameter.addProperty("Unit", findField(name).getString("Unit"));
+                    if (field.has("Unit"))
+                        parameter.addProperty("Unit", field.getString("Unit"));
                     parameters.add(name, parameter);
                 }
                 JsonObject response = new JsonObject();

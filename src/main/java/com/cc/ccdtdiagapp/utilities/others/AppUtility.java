@@ -15,9 +15,6 @@ import com.google.gson.JsonParser;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -121,14 +118,8 @@ public class AppUtility {
 
     /** The asset parsed as a JSONObject, null on failure. */
     public static JSONObject ReadActiveJSONObject(Context context, String assetName) {
-        try (InputStream in = context.getAssets().open(assetName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        try {
+            return new JSONObject(FileWrite.loadJSONFromAssetCommon(assetName));
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - ReadActiveJSONObject - AppUtility", CCDTDiagApp.getAppContext());
         }
