@@ -304,12 +304,12 @@ public class CCDTReqAndRespManager extends Service {
     //------------------------------------------------ upgrade ------------------------------------------------//
 
     /**
-     * Sends the selected image (from files/bin/download/), or the parts that C13Parser split an MCU file into,
-     * one part after the other. A stage of 1 marks the MCU bridge flash of a double flash.
+     * Sends the selected image (from files/bin/download/), or, for an MCU file, the parts that C13Parser split it
+     * into, one part after the other. A stage of 1 marks the MCU bridge flash of a double flash.
      */
     private void startImageUpgrade() throws IOException {
         String fileName = PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext());
-        if (AppConstant.mcuSelectedFiles.isEmpty()) {
+        if (AppConstant.mcuSelectedFiles.isEmpty() || !AppUtility.containsIgnoreCase(fileName, "mcu")) {
             upgradeParts = Collections.singletonList(Files.readAllBytes(new File(CCDTDiagApp.getAppContext().getFilesDir(), "/bin/download/" + fileName).toPath()));
         } else {
             upgradeParts = new ArrayList<>(AppConstant.mcuSelectedFiles);

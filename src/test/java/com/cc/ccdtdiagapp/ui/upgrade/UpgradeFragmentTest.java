@@ -146,6 +146,20 @@ public class UpgradeFragmentTest {
     }
 
     @Test
+    public void imageAfterAnMcuUpgradeIsSentAsItself() throws Exception {
+        connect("LG-Gen1 Lithium", "LTFF", "G1");
+        fileList();
+        upgrade("MCU [LiG] 8.0.3.zip");
+        host.waitForText(host.top().getString(R.string.upgradeCompleted));
+        host.clickText("Ok");
+        waitForListAndVersions();
+        upgrade("VCM [LiG] 6.4.3.zip");
+        host.waitForText(host.top().getString(R.string.upgradeCompleted));
+        assertEquals("6.4.3", values.get("VCM Version").getAsString());
+        assertEquals(1, host.dongle.partsReceived);
+    }
+
+    @Test
     public void bmsImageWaitsForTheBmsVersionsAndIomFlashes() throws Exception {
         connect("Vanguard Lithium", "LTGL", "FW");
         assertEquals(AppConstant.FFWD_LSV, AppConstant.CARTYPE);
