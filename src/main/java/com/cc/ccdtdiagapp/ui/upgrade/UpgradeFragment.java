@@ -799,14 +799,16 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             case 25:
             case 26:
             case 28:
+                // NACK 25 ends the attempt, so the page takes taps again. For 26 and 28, moving to
+                // RECEIVED_HEADER_RESPONSE keeps cancel possible in cancelAction(). NACK values not
+                // listed here are ignored. Set first, as sameVersionAvailable() clears nackVal.
+                AppConstant.upgradeStatus = nackVal == 25 ? AppConstant.UPGRADE_STATE.NONE : AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                 sameVersionAvailable(nackVal);
-                // Moving to RECEIVED_HEADER_RESPONSE keeps cancel possible in cancelAction(). NACK
-                // values not listed here are ignored.
-                AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                 break;
             case 27:
             case 37:
                 progressDialog.dismiss();
+                AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                 // The dialog text for NACK 27 and 37 is looked up by its value under "Download
                 // Image".
                 String message = AppUtility.SettingsKeyValue("Download Image", String.valueOf(nackVal));
@@ -814,6 +816,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                 break;
             case 35:
                 progressDialog.dismiss();
+                AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                 String messageCode = AppUtility.SettingsKeyValue("Download Image", String.valueOf(nackVal));
                 Dialog.createMessageDialog(getActivity(), messageCode + errorCodeMsg);
         }

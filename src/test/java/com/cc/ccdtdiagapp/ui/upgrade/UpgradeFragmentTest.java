@@ -200,6 +200,37 @@ public class UpgradeFragmentTest {
     }
 
     @Test
+    public void pageIsFreeAfterARefusalAndADongleStoredImageIsInstalled() throws Exception {
+        connect("LG-Gen1 Lithium", "LTFF", "G1");
+        fileList();
+        host.dongle.state.addProperty("nack", 37);
+        upgrade("VCM [LiG] 6.4.3.zip");
+        host.waitForText("Battery voltage is too low for an upgrade.");
+        host.clickText(host.top().getString(R.string.ok));
+        host.dongle.state.remove("nack");
+        host.click(R.id.btn_Upgrade);
+        host.waitForText(host.top().getString(R.string.upgradeCompleted));
+        assertEquals("6.4.3", values.get("VCM Version").getAsString());
+        host.clickText("Ok");
+        waitForListAndVersions();
+
+        host.dongle.state.addProperty("nack", 26);
+        upgrade("VCM [LiG] 6.4.3.zip");
+        host.waitUntil("the NACK", () -> AppConstant.upgradeStatus == AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE);
+        host.clickText(host.top().getString(R.string.cancel));
+        host.clickText(host.top().getString(R.string.upgradeCancel));
+        host.waitUntil("the cancel", () -> AppConstant.upgradeStatus == AppConstant.UPGRADE_STATE.NONE);
+
+        host.dongle.state.addProperty("nack", 28);
+        host.dongle.state.addProperty("flashStepMs", 300);
+        values.addProperty("VCM Version", "6.4.2");
+        upgrade("VCM [LiG] 6.4.3.zip");
+        host.waitForText(host.top().getString(R.string.imageAlreadyExists));
+        host.waitForText(host.top().getString(R.string.upgradeCompleted));
+        assertEquals("6.4.3", values.get("VCM Version").getAsString());
+    }
+
+    @Test
     public void cancelIsAcceptedDuringTheTransferAndRejectedOnceFlashing() throws Exception {
         connect("LG-Gen1 Lithium", "LTFF", "G1");
         host.dongle.state.addProperty("packetDelayMs", 100);
