@@ -57,6 +57,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
     private Intent intent;
     PrefManager prefManager;
     private CCDTAlertDialog upgradeCompleteDialog;
+    private IntentFilter filter;
     SystemWindow systemWindow;
 
     @Override
@@ -70,7 +71,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
             intent = new Intent(HomePage.this, CCDTReqAndRespManager.class);
             mContext = getApplicationContext();
             startService(intent);
-            IntentFilter filter = new IntentFilter();
+            filter = new IntentFilter();
             filter.addAction("LOW_END_DONGLE_DETECTED");
             filter.addAction("WARNING_ON_OUT_OF_DATE_OR_ESS_INVALID");
             filter.addAction("ResponseFailure");
@@ -78,8 +79,8 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
             filter.addAction("UPGRADE_COMPLETE_COMMAND_ID");
             filter.addAction("NACKResponse");
             filter.addAction("DUAL_VCM_DETECTED");
-            // The receiver is registered only here, on the app context's LocalBroadcastManager.
-            // callComponentActivity and onDestroy remove it.
+            // The receiver is registered here, on the app context's LocalBroadcastManager, and
+            // again in onResume after callComponentActivity removed it. onDestroy removes it.
             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mHeaderReceiver, filter);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()), "Log File", "Subscribe", "Exception - onCreate(1) - HomePage", CCDTDiagApp.getAppContext());
@@ -93,13 +94,15 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                onLoad();
+                // onResume's onLoad may have finished this screen already.
+                if (!isFinishing())
+                    onLoad();
                 pd.hideProgress();
             }
         };
 
         // onResume also calls onLoad, so on first start onLoad runs once right away and again
-        // after this one-second delay, while the progress bar is showing.
+        // after this one-second delay, while the progress bar is showing, unless it finished.
         new Handler(Looper.getMainLooper()).postDelayed(runnable, 1000);
 
     }
@@ -127,6 +130,10 @@ protected void attachBaseContext(Context newBase) {
         if (AppConstant.isPrevOnePeriodicReq) {
             AppUtility.sendUnsubscribeRequest();
         }
+        // callComponentActivity unregisters the receiver when SubHome opens, so it is registered
+        // again on return; unregistering first keeps it registered once.
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(mHeaderReceiver);
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mHeaderReceiver, filter);
         onLoad();
     }
 
@@ -626,7 +633,7 @@ protected void attachBaseContext(Context newBase) {
         try {
             if (CCDTReqAndRespManager.isSessionCreate) {
                 // Unregistered before leaving, so broadcasts are no longer handled here while
-                // SubHome is open.
+                // SubHome is open. onResume registers it again.
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(mHeaderReceiver);
                 Intent intent = new Intent(this, SubHome.class);
                 intent.putExtra("cartype", AppConstant.CARTYPE);
@@ -684,9 +691,12 @@ protected void attachBaseContext(Context newBase) {
             showUpdateCompleteAlertDialog(HomePage.this, "Upgrade", getResources().getString(R.string.dongleUpgradeCompleted), R.drawable.info, true);
         } else if (extension.equalsIgnoreCase(".c13")) {
             // For .c13 files with MCUFilecount 0, only the progress text changes and the progress
-            // dialog stays open.
+            // dialog stays open, built again if onPause or a failure dropped it.
             if (AppConstant.MCUFilecount == 0) {
+                if (progDialog == null)
+                    progDialog = new ProgressDialog(this);
                 progDialog.setMessage(getResources().getString(R.string.mcuOsPacketsTransferCompleted));
+                progDialog.show();
             } else {
                 cleanProgressDialog();
                 showUpdateCompleteAlertDialog(HomePage.this, "Upgrade", getResources().getString(R.string.upgradeCompleted), R.drawable.info, false);

@@ -67,6 +67,8 @@ public class HomePageTest {
             host.top().finish();
             host.settle();
         }
+        host.dongle.detectDualVcm();
+        host.waitForText(host.top().getString(R.string.dual_vcm_message));
     }
 
     @Test

@@ -218,9 +218,9 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
     }
 
     /**
-     * Adds the detail fragment over the container, with its arguments and the current page in a
-     * Bundle. fragStatus true puts the transaction on the back stack so Back removes it; both
-     * callers pass true.
+     * Adds the detail fragment over the container and hides the container, with its arguments
+     * and the current page in a Bundle. fragStatus true puts the transaction on the back stack so
+     * Back removes it and shows the container again; both callers pass true.
      */
     private void loadFragment(Fragment fragment, String ecu, String desc, String sev, String dtcCode, int frameLayoutId, Boolean fragStatus,int sendReqFor,String tag) {
         FragmentManager manager = ((SubHome) context).getSupportFragmentManager();
@@ -237,7 +237,7 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
         fragment.setArguments(bundle);
 
         ft.add(frameLayoutId, (Fragment) fragment,tag);
-        ft.hide((Fragment) new ContainerFragment());
+        ft.hide(manager.findFragmentById(R.id.centerinside));
 
         if(fragStatus){ft.addToBackStack(null);}
         ft.commit();

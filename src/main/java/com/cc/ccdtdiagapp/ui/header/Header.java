@@ -595,9 +595,10 @@ public class Header extends Fragment implements View.OnClickListener {
             // The title is "<software_update_recommend> <category>". With an unknown car type it
             // ends in a trailing space.
             softwareVersion.setPopuptitle(getResources().getString(R.string.software_update_recommend)+" "+category);
-            // The popup appears only when the dongle, VCM, MCU or BMS is flagged.
+            // The popup appears only when the dongle, VCM, MCU, BMS or IOM is flagged.
             if (softwareVersion.isVCMavailable() || softwareVersion.isDongleavailable()
-                    || softwareVersion.isMCUavailable() || softwareVersion.isBMSavailable()) {
+                    || softwareVersion.isMCUavailable() || softwareVersion.isBMSavailable()
+                    || softwareVersion.isIOMavailable()) {
                 StringBuffer stringBuffer = new StringBuffer();
                 // HashMap has no defined iteration order, so the listed lines can appear in any
                 // order.
@@ -823,9 +824,9 @@ public class Header extends Fragment implements View.OnClickListener {
                 }
                 String[] items = labels.toArray(new String[labels.size()]);
                 // A one-element array lets the selection lambda change the choice, because a
-                // captured local must be effectively final. Its starting value is "DiagAppLog"
-                // whatever item is listed first.
-                String[] choosedItem = {"DiagAppLog"};
+                // captured local must be effectively final. It starts at the item listed first,
+                // which the list preselects.
+                String[] choosedItem = {items[0]};
 
                 builder.setSingleChoiceItems(items, 0, (DialogInterface dialog, int which) -> {
                     choosedItem[0] = items[which];
@@ -925,7 +926,7 @@ public class Header extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Shows a number for the car type string: LiG is 1, LiGN2 is 2, and so on up to BAS-GL as 9.
+     * Shows a number for the car type string: LiG is 1, LiGN2 is 2, and so on up to FFWD-LSV as 10.
      */
     public void setVehicleTypeForTest(String cartype) {
 
@@ -960,6 +961,9 @@ public class Header extends Fragment implements View.OnClickListener {
                  break;
              case "BAS-GL":
                  variant=9;
+                 break;
+             case "FFWD-LSV":
+                 variant=10;
                  break;
          }
          variantTxt.setText(""+variant);

@@ -758,9 +758,9 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * On receiving of response failure, then the appropriate method is called based on the upgrade status
      */
     private void responseFailure() {
-        // A failure during an upgrade marks it failed. Otherwise any waiting dialogs are simply
-        // closed.
-        if (AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.NONE) {
+        // A failure during an upgrade marks it failed. Otherwise, as for the file list's pending
+        // version request, any waiting dialogs are simply closed.
+        if (AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.NONE && AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS) {
             cleanUpgradeProgress();
         } else {
             if (fileExtractionProgressDialog != null && fileExtractionProgressDialog.isShowing()) {

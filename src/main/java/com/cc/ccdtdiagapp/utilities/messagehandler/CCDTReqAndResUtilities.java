@@ -57,7 +57,7 @@ public class CCDTReqAndResUtilities {
                 String pn = versionlist != null && versionlist.size() > 3 ? versionlist.get(3).toString().trim() : "";
                 String sno = versionlist != null && versionlist.size() > 4 ? versionlist.get(4).toString().trim() : "";
                 String genName = versionlist != null && versionlist.size() > 5 ? versionlist.get(5).toString().trim() : "";
-                VehicleESS = "";
+                VehicleESS = versionlist != null && versionlist.size() > 6 ? versionlist.get(6).toString().trim() : "";
                 VehicleType = genName;
                 // The serial is a plain concatenation with no separator. For example, "G1" + "100"
                 // + "200" gives "G1100200".
@@ -314,13 +314,14 @@ public class CCDTReqAndResUtilities {
                     ParametersObject = Parameters.get((String) parameter.getKey()).getAsJsonObject();
                     item_name = parameter.getKey().toString();
                 } catch (Exception e) {
+                    iter++;
                     continue;
                 }
                 // iter counts entries in the order they are processed, and entries 1..16 take
                 // their active flag from bit iter-1. For example, the entry at iter 3 reads
-                // FaultLogNewFaults.get(2). A missing or non-numeric bit skips the entry without
-                // incrementing iter, as does a failure in the block below, so every later entry
-                // shifts down one bit.
+                // FaultLogNewFaults.get(2). A missing or non-numeric bit skips the entry, as does
+                // a failure in the block below; iter still counts it, so later entries keep their
+                // own bits.
                 if (iter >= 1 && iter < 17) {
                     try {
                         if (Integer.parseInt(FaultLogNewFaults.get(iter - 1).toString()) == 1) {
@@ -329,6 +330,7 @@ public class CCDTReqAndResUtilities {
                             mitem.setActiveFault(false);
                         }
                     }catch (Exception e) {
+                        iter++;
                         continue;
                     }
 
@@ -378,7 +380,8 @@ public class CCDTReqAndResUtilities {
 
                         } else if (item_name.equals("Vehicle_Time_Days")) {
                             CaliTimeDays = Value2;
-                            if (AppConstant.CARTYPE.equalsIgnoreCase("LiG") || AppConstant.CARTYPE.equalsIgnoreCase("LiGN2")) {
+                            // With a ms entry to follow, that entry's "days : ms" row is the only one.
+                            if ((AppConstant.CARTYPE.equalsIgnoreCase("LiG") || AppConstant.CARTYPE.equalsIgnoreCase("LiGN2")) && !Parameters.has("Vehicle_Time_ms")) {
                                 mitem.setEcuName("Vehicle Time");
                                 mitem.setFaultDescription(Value2);
                                 mitem.setDtcCode(-1);
@@ -453,6 +456,7 @@ public class CCDTReqAndResUtilities {
                         }
                     }
                 }catch (Exception e) {
+                    iter++;
                     continue;
                 }
 

@@ -296,7 +296,7 @@ public class CCDTReqAndRespManager extends Service {
     }
 
     private void responseFailure() {
-        if (AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.NONE)
+        if (AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.NONE && AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS)
             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RESPONSE_FAIL;
         broadcast(new Intent("ResponseFailure"));
     }

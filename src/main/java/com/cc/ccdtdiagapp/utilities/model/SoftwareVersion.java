@@ -78,6 +78,10 @@ public class SoftwareVersion {
         this.bmsAvailable = available;
     }
 
+    public boolean isIOMavailable() {
+        return iomAvailable;
+    }
+
     public void setIOMavailable(boolean available) {
         this.iomAvailable = available;
     }

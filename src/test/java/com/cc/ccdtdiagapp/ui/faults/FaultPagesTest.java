@@ -59,6 +59,7 @@ public class FaultPagesTest {
         String attributes = host.screenText();
         assertTrue(attributes, attributes.contains("First Occurrence Time\n24/09/2024:02:00:00"));
         assertTrue(attributes.contains("Odometer At Fault\n1200 Miles"));
+        assertFalse(attributes.contains("List All"));
         host.top().onBackPressed();
         host.settle();
         selectTab(host, 3);

@@ -84,6 +84,15 @@ public class HeaderMenuTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.cc.ccdtdiagapp.provider", send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getAuthority());
 
+        PrefManager.enableLogging(false, CCDTDiagApp.getAppContext());
+        new File(filesDir, "subscribe/DiagAppLog.txt").delete();
+        new File(filesDir, "upgrade").mkdirs();
+        Files.write(new File(filesDir, "upgrade/UpgradeLog.txt").toPath(), "VCM image sent".getBytes());
+        menu(R.id.action_share);
+        host.clickText("Share");
+        assertTrue(new File(filesDir, "upgrade/UpgradeLog_ccdt.txt").exists());
+        PrefManager.enableLogging(true, CCDTDiagApp.getAppContext());
+
         setInternet(false);
         menu(R.id.action_share);
         host.clickText("Share");

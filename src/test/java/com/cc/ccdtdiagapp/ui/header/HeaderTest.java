@@ -66,6 +66,19 @@ public class HeaderTest {
         assertTrue(screen.contains("MCU should be updated to 8.0.3"));
         assertFalse(screen.contains("BMS should"));
         assertFalse(screen.contains("CCDT-Dongle should"));
+
+        host.start("stubs/vehicles/lig.json");
+        com.google.gson.JsonObject values = host.dongle.state.getAsJsonObject("values");
+        values.addProperty("ESS", "Vanguard Lithium");
+        values.addProperty("Finalize Setting", "LTGL");
+        values.addProperty("Vehicle Type", "FW");
+        values.addProperty("VCM Version", "2.0.2");
+        values.addProperty("MCU Version", "8.0.3");
+        values.addProperty("BMS Version", "2.14.2");
+        values.addProperty("IOM Version", "1.1.0");
+        host.connect();
+        host.waitForText(home.getString(R.string.software_update_recommend) + " Onward 4F LSV");
+        assertTrue(host.screenText().contains("IOM should be updated to 1.1.1"));
     }
 
     @Test

@@ -91,6 +91,14 @@ public class UpgradeFragmentTest {
                 fileList().stream().sorted().collect(java.util.stream.Collectors.toList()));
         host.waitForText(host.top().getString(R.string.vehicleSoftware) + "\t:\t6.4.2");
 
+        host.dongle.state.addProperty("silent", true);
+        host.click(R.id.btn_fileDownload);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        host.settle();
+        assertEquals(AppConstant.UPGRADE_STATE.NONE, AppConstant.upgradeStatus);
+        assertFalse(host.screenText().contains(host.top().getString(R.string.wait)));
+        host.dongle.state.remove("silent");
+
         host.dongle.setVcmOn(false);
         host.waitUntil("the VCM off", () -> !AppConstant.VCM_STATUS_ON);
         host.click(R.id.btn_fileDownload);
@@ -118,6 +126,7 @@ public class UpgradeFragmentTest {
         waitForListAndVersions();
         upgrade("VCM [LiG] 6.4.3.zip");
         host.waitForText(host.top().getString(R.string.sameImageExists));
+        assertEquals(AppConstant.UPGRADE_STATE.NONE, AppConstant.upgradeStatus);
     }
 
     @Test
