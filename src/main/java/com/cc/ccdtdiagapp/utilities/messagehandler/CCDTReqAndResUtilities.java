@@ -72,7 +72,6 @@ public class CCDTReqAndResUtilities {
                     AppConstant.isLiftedVanguardConsumer = false;
                     AppConstant.isLSVVariant = false;
                     AppConstant.isCafeExpress = false;
-                    VehicleESS = versionlist != null && versionlist.size() > 6 ? versionlist.get(6).toString().trim() : "";
                     String finalizeSetting = versionlist != null && versionlist.size() > 7 ? versionlist.get(7).toString().trim() : "";
 
                     // finalizeSetting is "" rather than null when index 7 is missing, so the
