@@ -36,6 +36,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.FAULTLIST_ALL;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.FAULTLIST_SINCE_RESET;
+
 /**
  * The tabbed page of Car, BMS, VCM, MCU, Fault and Settings. A tab change asks the host (SubHome) for that
  * tab's request; the reply is shown as rows, the Fault tabs through FaultPageAdapter.
@@ -155,7 +158,7 @@ public class ContainerFragment extends Fragment {
                         boolean listAll = intent.getAction().equals("FAULTLIST_ALL_COMMAND_ID");
                         if (response[10] == 1)
                             faultList.clear();
-                        faultList.addAll(CCDTReqAndResUtilities.updateListAllFaults(response, listAll ? 6 : 7));
+                        faultList.addAll(CCDTReqAndResUtilities.updateListAllFaults(response, listAll ? FAULTLIST_ALL : FAULTLIST_SINCE_RESET));
                         showFaults(new ArrayList<>(faultList), listAll ? 1 : 2);
                         break;
                     case "FAULT_SNAPSHOT_LIST_COMMAND_ID":

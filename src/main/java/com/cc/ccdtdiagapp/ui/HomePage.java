@@ -41,6 +41,9 @@ import com.cc.ccdtdiagapp.utilities.others.SystemWindow;
 
 import java.util.ArrayList;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.READ_GROUP;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.SESSION;
+
 /**
  * Home screen of the diagnostic app. It starts CCDTReqAndRespManager, listens for upgrade and
  * dongle broadcasts, and sends button taps on to SubHome once a session exists.
@@ -604,13 +607,13 @@ protected void attachBaseContext(Context newBase) {
                     // they are in place when the session response arrives.
                     PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                     AppConstant.Request_Major_Seq = 1;
-                    CCDTDiagApp.startIntentServiceWithGivenExtras(1, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
+                    CCDTDiagApp.startIntentServiceWithGivenExtras(SESSION, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
                 } else {
                     if (AppConstant.isCarFinalized) {
                         AppConstant.isCartypeEnabled = false;
                         AppConstant.isCarFinalized = false;
                         AppConstant.versonCheckPopUpShowed = false;
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(READ_GROUP, "VersionsID", 0);
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                     }
                 }
@@ -643,7 +646,7 @@ protected void attachBaseContext(Context newBase) {
                 if (CCDTReqAndRespManager.isServiceAvailable()) {
                     PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                     AppConstant.Request_Major_Seq = 1;
-                    CCDTDiagApp.startIntentServiceWithGivenExtras(1, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
+                    CCDTDiagApp.startIntentServiceWithGivenExtras(SESSION, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
                 } else {
                     Intent intent = new Intent("ACTION_STOP_FOREGROUND_SERVICE");
                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
@@ -743,7 +746,7 @@ protected void attachBaseContext(Context newBase) {
                             } else {
                                 // For other updates, the ECU versions are requested again instead
                                 // of restarting.
-                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(READ_GROUP, "VersionsID", 0);
                                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                             }
                         })

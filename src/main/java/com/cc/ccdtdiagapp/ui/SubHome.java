@@ -40,6 +40,12 @@ import com.cc.ccdtdiagapp.utilities.others.SystemWindow;
 
 import java.util.ArrayList;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.FAULTLIST_ALL;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.FAULTLIST_SINCE_RESET;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.READ_GROUP;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.SNAPSHOT_LIST;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.WRITE;
+
 public class SubHome extends AppCompatActivity implements View.OnClickListener, ContainerFragment.SendPageNumber, ShareFileFragment.SendPageNoAfterShare {
 
     private Context mContext;
@@ -249,7 +255,7 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                         faultClearReq.add("Faults Clear Faults");
                         ArrayList<Object> changeResetValue = new ArrayList<>();
                         changeResetValue.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(10,1,PrefManager.getIntDefault("SessionID",SubHome.this.mContext),
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(WRITE,1,PrefManager.getIntDefault("SessionID",SubHome.this.mContext),
                                 0,0,1,faultClearReq,changeResetValue,new byte[]{},"Subscribe","Write Request");
                     }
                 });
@@ -282,7 +288,7 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                         faultCountClearReq.add("Faults_ClearFaultCounts");
                         ArrayList<Object> faultCountChangeValue = new ArrayList<>();
                         faultCountChangeValue.add(1);
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(10,1,PrefManager.getIntDefault("SessionID",SubHome.this.mContext),
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(WRITE,1,PrefManager.getIntDefault("SessionID",SubHome.this.mContext),
                                 0,0,1,faultCountClearReq,faultCountChangeValue,new byte[]{},"Subscribe","Write Request");
                     }
                 });
@@ -629,17 +635,17 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                         // The fault list requests pass 0 where the other pages pass
                         // AppConstant.PERIODICITY. These three cases send right away, while case 0
                         // goes through setRequestParametersForActiveFaults instead.
-                        RequestParams.getRequestParams(getApplicationContext()).setRequestParams(6, "", 0);
+                        RequestParams.getRequestParams(getApplicationContext()).setRequestParams(FAULTLIST_ALL, "", 0);
                         AppUtility.sendRequestToService(applicationContext);
                         break;
                     case 2: // faults since reset
                         PrefManager.setStringDefaults("ResponseFor", "FAULTLIST_SINCE_RESET_COMMAND_ID", CCDTDiagApp.getAppContext());
-                        RequestParams.getRequestParams(getApplicationContext()).setRequestParams(7, "", 0);
+                        RequestParams.getRequestParams(getApplicationContext()).setRequestParams(FAULTLIST_SINCE_RESET, "", 0);
                         AppUtility.sendRequestToService(applicationContext);
                         break;
                     case 3: // fault snapshot
                         PrefManager.setStringDefaults("ResponseFor", "FAULT_SNAPSHOT_LIST_COMMAND_ID", CCDTDiagApp.getAppContext());
-                        RequestParams.getRequestParams(getApplicationContext()).setRequestParams(9, "", 0);
+                        RequestParams.getRequestParams(getApplicationContext()).setRequestParams(SNAPSHOT_LIST, "", 0);
                         AppUtility.sendRequestToService(applicationContext);
                         break;
                 }
@@ -650,13 +656,13 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                     position = 2;
                 switch (position) {
                     case 0:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "BMSGeneralId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "BMSGeneralId", AppConstant.PERIODICITY);
                         break;
                     case 1:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "BMSAboutId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "BMSAboutId", AppConstant.PERIODICITY);
                         break;
                     case 2:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "BMSUsageId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "BMSUsageId", AppConstant.PERIODICITY);
                         break;
                 }
                 // This send happens even when position matched no case. In that case RequestParams
@@ -665,13 +671,13 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
             } else if (clickedItem.equals("MCU")) {
                 switch (position) {
                     case 0:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "MCUGeneralId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "MCUGeneralId", AppConstant.PERIODICITY);
                         break;
                     case 1:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "MCUAboutId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "MCUAboutId", AppConstant.PERIODICITY);
                         break;
                     case 2:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "MCUUsageId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "MCUUsageId", AppConstant.PERIODICITY);
                         break;
 
                 }
@@ -679,38 +685,38 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
             } else if (clickedItem.equals("VCM")) {
                 switch (position) {
                     case 0:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "VCMGeneralId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "VCMGeneralId", AppConstant.PERIODICITY);
                         break;
                     case 1:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "VCMAboutId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "VCMAboutId", AppConstant.PERIODICITY);
                         break;
                     case 2:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "VCMSignalsInputId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "VCMSignalsInputId", AppConstant.PERIODICITY);
                         break;
                     case 3:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "VCMSignalsOutputId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "VCMSignalsOutputId", AppConstant.PERIODICITY);
                         break;
                 }
                 AppUtility.sendRequestToService(applicationContext);
             } else if (clickedItem.equals("Car")) {
                 switch (position) {
                     case 0:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "CarGeneralId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "CarGeneralId", AppConstant.PERIODICITY);
                         break;
                     case 1:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "CarAboutId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "CarAboutId", AppConstant.PERIODICITY);
                         break;
                     case 2:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "CarConfigurationid", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "CarConfigurationid", AppConstant.PERIODICITY);
                         break;
                     case 3:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "CarUsageId", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "CarUsageId", AppConstant.PERIODICITY);
                         break;
                     case 4:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "FactoryConfiguration", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "FactoryConfiguration", AppConstant.PERIODICITY);
                         break;
                     case 5:
-                        RequestParams.getRequestParams(applicationContext).setRequestParams(3, "EPS", AppConstant.PERIODICITY);
+                        RequestParams.getRequestParams(applicationContext).setRequestParams(READ_GROUP, "EPS", AppConstant.PERIODICITY);
                         break;
                 }
                 AppUtility.sendRequestToService(applicationContext);

@@ -25,6 +25,8 @@ import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.FAULT_ATTRIBUTE;
+
 /**
  * The attributes of one fault: FaultPageAdapter passes its DTC as "sendReqFor".
  */
@@ -44,7 +46,7 @@ public class FaultAttribute extends Fragment {
         PrefManager.setStringDefaults("ResponseFor", "Fault_Attribute_Download", CCDTDiagApp.getAppContext());
         ArrayList<Object> faultCode = new ArrayList<>();
         faultCode.add(arguments.getInt("sendReqFor"));
-        CCDTDiagApp.startIntentServiceWithGivenExtras(8, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),
+        CCDTDiagApp.startIntentServiceWithGivenExtras(FAULT_ATTRIBUTE, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),
                 0, 0, 1, new ArrayList<>(), faultCode, new byte[]{}, "Subscribe", "Fault Attribute Request");
         return view;
     }

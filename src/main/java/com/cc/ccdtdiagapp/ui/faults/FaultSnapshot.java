@@ -24,6 +24,8 @@ import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import java.util.ArrayList;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.SNAPSHOT;
+
 /**
  * The contents of one snapshot: FaultPageAdapter passes its 1-based number as "sendReqFor".
  */
@@ -42,7 +44,7 @@ public class FaultSnapshot extends Fragment {
         PrefManager.setStringDefaults("ResponseFor", "Snapshot_Attribute_Download", CCDTDiagApp.getAppContext());
         ArrayList<Object> snapshotNumber = new ArrayList<>();
         snapshotNumber.add(snapshot);
-        CCDTDiagApp.startIntentServiceWithGivenExtras(11, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),
+        CCDTDiagApp.startIntentServiceWithGivenExtras(SNAPSHOT, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),
                 0, 0, 1, new ArrayList<>(), snapshotNumber, new byte[]{}, "Subscribe", "Snapshot Request");
         return view;
     }

@@ -51,6 +51,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.READ_GROUP;
+
 /**
  * Header strip shared by the diagnostic screens. It shows the version string, the VCM
  * online/offline icon, the connected device name and a variant number, and it opens the overflow
@@ -308,7 +310,7 @@ public class Header extends Fragment implements View.OnClickListener {
         // The request parameters and the sequence number are updated before sendRequestToService
         // is called.
         AppConstant.Request_Major_Seq += 2;
-        RequestParams.getRequestParams(getContext()).setRequestParams(3,
+        RequestParams.getRequestParams(getContext()).setRequestParams(READ_GROUP,
                 "VersionsID", 0);
         AppUtility.sendRequestToService(getContext());
         startActivity(new Intent(CCDTDiagApp.getAppContext(), HomePage.class));

@@ -58,6 +58,10 @@ import java.util.Objects;
 import java.util.Vector;
 
 import static com.cc.ccdtdiagapp.utilities.alertdialog.CCDTAlertDialog.Icon.Visible;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.CANCEL;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.DOWNLOAD_IMAGE;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.READ_GROUP;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.WRITE;
 
 /**
  * A basic upgrade fragment for this application
@@ -882,7 +886,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         commandSequence.add(1);
         commandList.add("VCM NV Memory Write");
         PrefManager.setStringDefaults("ResponseFor", "Upgrade", CCDTDiagApp.getAppContext());
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, commandSequence.size(), commandList, commandSequence, new byte[]{}, "", "");
+        CCDTDiagApp.startIntentServiceWithGivenExtras(WRITE, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, commandSequence.size(), commandList, commandSequence, new byte[]{}, "", "");
     }
 
     /**
@@ -987,7 +991,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         if(!AppConstant.forReplaceVCM) {
             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS;
             RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(
-                    3, "VersionsID", 0);
+                    READ_GROUP, "VersionsID", 0);
             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
         }
         // For BAS_GL the file list is loaded 2000 ms after the version request, not at once.
@@ -1056,7 +1060,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                                         progressDialog.setMessage(message);
                                         progressDialog.show();
                                         RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).
-                                                setRequestParams(3, "BMSVersion", 0);
+                                                setRequestParams(READ_GROUP, "BMSVersion", 0);
                                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                                     } else {
                                         startUpdate();
@@ -1251,7 +1255,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         // Set before the request goes out, so choosing "don't cancel" in cancelAction() does not
         // clear a request that is already in flight.
         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REQUESTED;
-        RequestParams.getRequestParams(getContext()).setRequestParams(25, "", 0);
+        RequestParams.getRequestParams(getContext()).setRequestParams(CANCEL, "", 0);
         AppUtility.sendRequestToService(getContext());
     }
 
@@ -1313,12 +1317,12 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             // Each upgrade request restarts the response minor sequence at 0.
             AppConstant.Response_Minor_Seq = 0;
             // The match is case-insensitive. MCU files go through OnMCUFileSelect(), which sends
-            // the same request 20 after preparing the parts.
+            // the same DOWNLOAD_IMAGE request after preparing the parts.
             if (AppUtility.containsIgnoreCase(selectedFileName, "mcu")) {
                 PrefManager.setStringDefaults("SELECTED_FILE_MCU_SW_VERSION", selectedFileName, CCDTDiagApp.getAppContext());
                 OnMCUFileSelect();
             } else {
-                RequestParams.getRequestParams(getContext()).setRequestParams(20, "", 0);
+                RequestParams.getRequestParams(getContext()).setRequestParams(DOWNLOAD_IMAGE, "", 0);
                 AppUtility.sendRequestToService(getContext());
             }
         }
@@ -1339,7 +1343,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                 selectedFileName = "/bin/download/" + selectedFileName;
                 AppConstant.mcuSelectedFiles = C13Parser.DeFragment(selectedFileName);
             }
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(20, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(DOWNLOAD_IMAGE, "", 0);
             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
         } catch (Exception e) {
             // On any failure the upgrade does not start. The dialog is closed and a toast is

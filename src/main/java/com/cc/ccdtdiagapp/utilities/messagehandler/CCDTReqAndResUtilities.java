@@ -32,6 +32,11 @@ import java.util.Vector;
 
 import org.json.JSONObject;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.FAULTLIST_ALL;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.FAULTLIST_SINCE_RESET;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.READ_GROUP;
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.WRITE;
+
 public class CCDTReqAndResUtilities {
 
     /**
@@ -685,14 +690,14 @@ public class CCDTReqAndResUtilities {
      */
     public static ArrayList<FaultDataModel> updateListAllFaults(byte[] response, int filterID) {
         try {
-            // Byte 10 is the fault set counter and byte 11 the fault count. Filter 6 keeps faults
-            // with a non-zero total count, and filter 7 keeps faults with a non-zero since-reset
-            // count. Both also drop faults with an empty description. Any other filterID returns
-            // the list unfiltered. The iterator's remove is used because removing from mList
+            // Byte 10 is the fault set counter and byte 11 the fault count. FAULTLIST_ALL keeps
+            // faults with a non-zero total count, and FAULTLIST_SINCE_RESET keeps faults with a
+            // non-zero since-reset count. Both also drop faults with an empty description. Any
+            // other filterID returns the list unfiltered. The iterator's remove is used because removing from mList
             // directly while iterating would throw.
             ArrayList<FaultDataModel> mList = getFaultsListForAFaultSet(response, response[10], response[11]);
             for (int i = 0; i < mList.size(); i++) {
-                if (filterID == 6) {
+                if (filterID == FAULTLIST_ALL) {
                     for (Iterator<FaultDataModel> iterator = mList.iterator(); iterator.hasNext(); ) {
                         final FaultDataModel faultDataModel = iterator.next();
                         if (faultDataModel.getFaultCountTotal() != 0 && !faultDataModel.getFaultDescription().isEmpty()) {
@@ -700,7 +705,7 @@ public class CCDTReqAndResUtilities {
                         }
                         iterator.remove();
                     }
-                } else if (filterID == 7) {
+                } else if (filterID == FAULTLIST_SINCE_RESET) {
                     for (Iterator<FaultDataModel> iterator = mList.iterator(); iterator.hasNext(); ) {
                         final FaultDataModel faultDataModel = iterator.next();
                         if (faultDataModel.getFaultCountSinceReset() != 0 && !faultDataModel.getFaultDescription().isEmpty()) {
@@ -849,7 +854,7 @@ public class CCDTReqAndResUtilities {
         // ResponseFor is stored before the request is sent so the response handler knows what the
         // reply is for.
         PrefManager.setStringDefaults("ResponseFor", "ActiveFault", context);
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "ActiveFault", sessionID);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(READ_GROUP, "ActiveFault", sessionID);
         AppUtility.sendRequestToService(context);
     }
 
@@ -922,7 +927,7 @@ public class CCDTReqAndResUtilities {
         // response.
         PrefManager.setStringDefaults("ResponseFor", "WriteConfigReq", CCDTDiagApp.getAppContext());
         byte[] DidArray = new byte[]{};
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1,
+        CCDTDiagApp.startIntentServiceWithGivenExtras(WRITE, 1,
                 PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, ParametersValues.size(), ParametersNames, ParametersValues,
                 DidArray, "", "");
     }

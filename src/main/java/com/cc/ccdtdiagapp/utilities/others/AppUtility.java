@@ -24,6 +24,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager.UNSUBSCRIBE;
+
 /**
  * Static helpers shared by the screens and the message handling.
  */
@@ -206,7 +208,7 @@ public class AppUtility {
      */
     public static void sendUnsubscribeRequest() {
         AppConstant.isPrevOnePeriodicReq = false;
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(4, "", 0);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(UNSUBSCRIBE, "", 0);
         sendRequestToService(CCDTDiagApp.getAppContext());
     }
 }
