@@ -257,7 +257,7 @@ protected void attachBaseContext(Context newBase) {
     private void loadSystemUI() {
         // Android 15 (API 35) and later. setInsights looks up homeLayout, so it must come after
         // setContentView.
-        if (Build.VERSION.SDK_INT >= 35) { // Android 15+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { // Android 15+
             systemWindow = new SystemWindow(this);
             // Set status bar color to black
 

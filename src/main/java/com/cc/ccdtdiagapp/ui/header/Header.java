@@ -682,10 +682,10 @@ public class Header extends Fragment implements View.OnClickListener {
                 try {
                     switch (item.getItemId()) {
                         case R.id.action_settings:
-                            AppUtility.showToastAtCenter(R.string.ccdt_app_version, AppConstant.DiagAppVersion, 0, Gravity.CENTER);
+                            AppUtility.showToastAtCenter(R.string.ccdt_app_version, AppConstant.DiagAppVersion, Toast.LENGTH_SHORT, Gravity.CENTER);
                             break;
                         case R.id.action_dongle:
-                            AppUtility.showToastAtCenter(R.string.dongle_version, PrefManager.getStringDefault("DongleVersion", getContext()), 0, Gravity.CENTER);
+                            AppUtility.showToastAtCenter(R.string.dongle_version, PrefManager.getStringDefault("DongleVersion", getContext()), Toast.LENGTH_SHORT, Gravity.CENTER);
                             break;
                         case R.id.action_hw:
                             String hwVersion = "NA";
@@ -696,10 +696,10 @@ public class Header extends Fragment implements View.OnClickListener {
                             } else if (AppConstant.hardwareType == 1) {
                                 hwVersion = "HW V2";
                             }
-                            AppUtility.showToastAtCenter(R.string.hw_version, hwVersion, 0, Gravity.CENTER);
+                            AppUtility.showToastAtCenter(R.string.hw_version, hwVersion, Toast.LENGTH_SHORT, Gravity.CENTER);
                             break;
                         case R.id.action_btfw:
-                            AppUtility.showToastAtCenter(R.string.btfw_version, "" + AppConstant.dongleHwVersion, 0, Gravity.CENTER);
+                            AppUtility.showToastAtCenter(R.string.btfw_version, "" + AppConstant.dongleHwVersion, Toast.LENGTH_SHORT, Gravity.CENTER);
                             break;
                         case R.id.action_share:
                             showLogDialog(getActivity());
@@ -869,10 +869,10 @@ public class Header extends Fragment implements View.OnClickListener {
                                     InternetUtility.callShareIntent(Objects.requireNonNull(activity), file2enc, "plain/text");
 
                                 } else {
-                                    AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", 0, Gravity.CENTER);
+                                    AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                                 }
                             } else {
-                                AppUtility.showToastAtCenter(R.string.fileDoesNotExists, "", 0, Gravity.CENTER);
+                                AppUtility.showToastAtCenter(R.string.fileDoesNotExists, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             FileWrite.Log((e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace())), "Log File",
@@ -884,7 +884,7 @@ public class Header extends Fragment implements View.OnClickListener {
                 builder.create().show();
 
             } else {
-                AppUtility.showToastAtCenter(R.string.fileNotfound, "", 0, Gravity.CENTER);
+                AppUtility.showToastAtCenter(R.string.fileNotfound, "", Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         } catch (Exception e) {
             FileWrite.Log((e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace())),
