@@ -458,7 +458,6 @@ protected void attachBaseContext(Context newBase) {
      */
     private void updateProgressWhenAppReopened() {
         try {
-            Context mContext = CCDTDiagApp.getAppContext();
             int upgradePercent = PrefManager.getIntDefault("progressPercentageValue", CCDTDiagApp.getAppContext());
             if (progDialog == null) {
                 progDialog = new ProgressDialog(this);

@@ -208,16 +208,16 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
                     "Exception"+" - initView(1) - SubHome", CCDTDiagApp.getAppContext());
         }
 
-        btnVehicle = (Button) findViewById(R.id.btnVehicle);
-        btnBattery = (Button) findViewById(R.id.btnBattery);
-        btnFault = (Button) findViewById(R.id.btnFault);
-        btnConfig = (Button) findViewById(R.id.btnConfig);
-        btnWrite = (Button) findViewById(R.id.btnWrite);
-        btnGraph = (Button) findViewById(R.id.btnGraph);
-        btnUpgrade = (Button) findViewById(R.id.btnUpgrade);
-        btn_subhomevcm = (Button) findViewById(R.id.btn_subhomevcm);
-        btn_subhomemcu = (Button) findViewById(R.id.btn_subhomemcu);
-        btnAppSettings = (Button) findViewById(R.id.btnAppSettings);
+        btnVehicle = findViewById(R.id.btnVehicle);
+        btnBattery = findViewById(R.id.btnBattery);
+        btnFault = findViewById(R.id.btnFault);
+        btnConfig = findViewById(R.id.btnConfig);
+        btnWrite = findViewById(R.id.btnWrite);
+        btnGraph = findViewById(R.id.btnGraph);
+        btnUpgrade = findViewById(R.id.btnUpgrade);
+        btn_subhomevcm = findViewById(R.id.btn_subhomevcm);
+        btn_subhomemcu = findViewById(R.id.btn_subhomemcu);
+        btnAppSettings = findViewById(R.id.btnAppSettings);
         clearFaultsBtn =  findViewById(R.id.clearFaults);
         resetFaultsBtn =  findViewById(R.id.resetFaults);
 

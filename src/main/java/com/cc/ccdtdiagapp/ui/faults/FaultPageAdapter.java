@@ -156,33 +156,27 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
             /* To open more details about fault if clicked */
             holder.panel.setOnClickListener(view -> {
                 if(page.equals("Snap Shot")) {
-                    Boolean fragStatus;
                     // Snapshot requests are 1-based, so the first row (position 0) asks for 1.
                     // position is the value captured at bind time.
                     int sendReqFor=position+1;
 
                     // A "Vehicle Time" row opens nothing.
                     if(!fList.getEcuName().equals("Vehicle Time")) {
-                        fragStatus=true;
-
                         ((SubHome) context).clearFaultsBtn.setVisibility(View.INVISIBLE);
                         ((SubHome) context).resetFaultsBtn.setVisibility(View.INVISIBLE);
 
-                        loadFragment(new FaultSnapshot(), "", "", "", "", R.id.frameLayoutHead, fragStatus,sendReqFor,"Snapshot_Attribute");
+                        loadFragment(new FaultSnapshot(), "", "", "", "", R.id.frameLayoutHead, true,sendReqFor,"Snapshot_Attribute");
                     }
                 }
                 else {
-                    Boolean fragStatus;
                     // An "Unknown Fault" row opens nothing. The DTC is read back from the view
                     // text, so it must parse as a decimal int. This listener runs at click time,
                     // outside the try above.
                     if (!fList.getFaultDescription().equals("Unknown Fault")) {
-                        fragStatus=true;
-
                         ((SubHome) context).clearFaultsBtn.setVisibility(View.INVISIBLE);
                         ((SubHome) context).resetFaultsBtn.setVisibility(View.INVISIBLE);
 
-                        loadFragment(new FaultAttribute(), fList.getEcuName(), fList.getFaultDescription(), fList.getFaultSeverity(), "" + fList.getDtcCode(), R.id.frameLayoutHead,fragStatus,Integer.parseInt(holder.dtc.getText().toString()), "Fault_Attribute");
+                        loadFragment(new FaultAttribute(), fList.getEcuName(), fList.getFaultDescription(), fList.getFaultSeverity(), "" + fList.getDtcCode(), R.id.frameLayoutHead,true,Integer.parseInt(holder.dtc.getText().toString()), "Fault_Attribute");
                     }
                 }
             });
@@ -236,7 +230,7 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
 
         fragment.setArguments(bundle);
 
-        ft.add(frameLayoutId, (Fragment) fragment,tag);
+        ft.add(frameLayoutId, fragment,tag);
         ft.hide(manager.findFragmentById(R.id.centerinside));
 
         if(fragStatus){ft.addToBackStack(null);}

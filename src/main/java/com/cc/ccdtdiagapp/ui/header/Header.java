@@ -352,9 +352,7 @@ public class Header extends Fragment implements View.OnClickListener {
         String vcmTargetBASGL="1.5.0", mcuTargetBASGL="9.2.1",bmsTargetBASGL="2.14.2";
         String vcmTargetFFWDLSV="2.0.2", mcuTargetFFWDLSV="8.0.3",bmsTargetFFWDLSV="2.14.2";
         String iomVersionFFWDLSV="1.1.1";
-        SoftwareVersion softwareVersion = null;
-
-        softwareVersion = new SoftwareVersion(PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext()),
+        SoftwareVersion softwareVersion = new SoftwareVersion(PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext()),
                 PrefManager.getStringDefault("VCMVersion", CCDTDiagApp.getAppContext()),
                 PrefManager.getStringDefault("MCUVersion", CCDTDiagApp.getAppContext()),
                 PrefManager.getStringDefault("BMSVersion", CCDTDiagApp.getAppContext()),

@@ -151,11 +151,7 @@ public class LoadUpgradeFiles extends AsyncTask<String, String, List<String>> {
                         List<String> enggFiles = StorageUtil.listFiles(CCDTDiagApp.getAppContext(), enggParentPathUri);
 
                         if (enggFiles != null) {
-                            String currentFileNameStr;
-
-                            for (String file : enggFiles) {
-                                currentFileNameStr = file;
-
+                            for (String currentFileNameStr : enggFiles) {
                                 // Engineering files skip the allow-list; they need only the .zip
                                 // suffix and the name filter.
                                 if (currentFileNameStr.endsWith(".zip") && checkForValidityBasedOnCarType(currentFileNameStr, forReplaceVCM)) {

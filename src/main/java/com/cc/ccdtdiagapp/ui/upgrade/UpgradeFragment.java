@@ -1298,13 +1298,12 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         if (selectedFileName != null) {
             // Reuses the single progress dialog, so later status broadcasts update the same
             // window.
-            ProgressDialog waitDailog = progressDialog;
-            waitDailog.setCancelable(false);
-            waitDailog.setMessage(getResources().getString(R.string.ecuUpgradeProgressMsg));
-            waitDailog.show();
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage(getResources().getString(R.string.ecuUpgradeProgressMsg));
+            progressDialog.show();
             // The buttons exist once show() has run, so getButton() is non-null here.
-            waitDailog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
-            waitDailog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+            progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 // Taps within 500 ms of the last accepted one are ignored. For example, a second
                 // tap 300 ms later does nothing.
                 if (SystemClock.elapsedRealtime() - mPrevClickTime < 500) {
@@ -1359,7 +1358,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * Shows an alert on clicking cancel button
      */
     private void cancelAction() {
-        final androidx.appcompat.app.AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
         alertDialog.setTitle(getResources().getString(R.string.upgradeCancelTitle));
         alertDialog.setMessage(getResources().getString(R.string.upgradeCancelConfirmation));
         alertDialog.setNegativeButton(getResources().getString(R.string.upgradeCancel), (dialog, which) -> {
