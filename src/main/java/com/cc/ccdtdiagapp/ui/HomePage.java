@@ -255,7 +255,7 @@ protected void attachBaseContext(Context newBase) {
     }
 
     private void loadSystemUI() {
-        // Android 15 (API 35) and later. setInsights looks up homeLayout, so it must come after
+        // Android 15 (API 35) and later. setInsets looks up homeLayout, so it must come after
         // setContentView.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { // Android 15+
             systemWindow = new SystemWindow(this);
@@ -266,7 +266,7 @@ protected void attachBaseContext(Context newBase) {
             // Set layout content view
             setContentView(R.layout.activity_homepage);
 
-            systemWindow.setInsights(R.id.homeLayout);
+            systemWindow.setInsets(R.id.homeLayout);
         } else {
             // Normal setup for Android versions below 15
             setContentView(R.layout.activity_homepage);

@@ -174,10 +174,10 @@ public class SubHome extends AppCompatActivity implements View.OnClickListener, 
             this.systemWindow = new SystemWindow(this);
             this.systemWindow.makeStatusBarBlack();
             // On Android 15 and later the layout must be set after the status bar change and
-            // before setInsights. setInsights looks up R.id.subHomeLayout, which only exists once
+            // before setInsets. setInsets looks up R.id.subHomeLayout, which only exists once
             // the content view is inflated.
             setContentView(R.layout.selectedhome);
-            this.systemWindow.setInsights(R.id.subHomeLayout);
+            this.systemWindow.setInsets(R.id.subHomeLayout);
         } else {
             setContentView(R.layout.selectedhome);
         }

@@ -95,23 +95,23 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         try {
-            final FaultDataModel fList = faultsList.get(position);
+            final FaultDataModel fault = faultsList.get(position);
 
             switch (page) {
                 case "List All":
                 case "List Reset":
-                    holder.ecu.setText(fList.getEcuName());
-                    holder.dtc.setText("" + fList.getDtcCode());
-                    holder.desc.setText(fList.getFaultDescription());
-                    holder.countTotal.setText("" + fList.getFaultCountTotal());
-                    holder.sinceReset.setText("" + fList.getFaultCountSinceReset());
-                    holder.severity.setText(fList.getFaultSeverity());
+                    holder.ecu.setText(fault.getEcuName());
+                    holder.dtc.setText("" + fault.getDtcCode());
+                    holder.desc.setText(fault.getFaultDescription());
+                    holder.countTotal.setText("" + fault.getFaultCountTotal());
+                    holder.sinceReset.setText("" + fault.getFaultCountSinceReset());
+                    holder.severity.setText(fault.getFaultSeverity());
 
                     // Holders are recycled, so both branches set background and text colour;
                     // dropping either would leave a row with the previous fault's colours. Active
                     // faults get red text on the lighter panel.
                     int vColor;
-                    if (fList.isActiveFault()){
+                    if (fault.isActiveFault()){
                         vColor= Color.RED;
                         holder.panel.setBackgroundColor(Color.parseColor("#ADAFAF"));
                     }else{
@@ -133,10 +133,10 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
                     } else {
                         holder.itemView.setBackgroundColor(Color.parseColor("#ADAFAF"));
                     }
-                    holder.ecu.setText(fList.getEcuName());
-                    holder.dtc.setText("" + fList.getDtcCode());
-                    holder.desc.setText(fList.getFaultDescription());
-                    holder.severity.setText(fList.getFaultSeverity());
+                    holder.ecu.setText(fault.getEcuName());
+                    holder.dtc.setText("" + fault.getDtcCode());
+                    holder.desc.setText(fault.getFaultDescription());
+                    holder.severity.setText(fault.getFaultSeverity());
 
                     break;
                 case "Snap Shot":
@@ -147,9 +147,9 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
                     }
                     // In Snap Shot the ecu view holds the description and the desc view holds the
                     // ECU name.
-                    holder.ecu.setText(fList.getFaultDescription());
-                    holder.dtc.setText("" + fList.getDtcCode());
-                    holder.desc.setText(fList.getEcuName());
+                    holder.ecu.setText(fault.getFaultDescription());
+                    holder.dtc.setText("" + fault.getDtcCode());
+                    holder.desc.setText(fault.getEcuName());
 
                     break;
             }
@@ -161,7 +161,7 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
                     int sendReqFor=position+1;
 
                     // A "Vehicle Time" row opens nothing.
-                    if(!fList.getEcuName().equals("Vehicle Time")) {
+                    if(!fault.getEcuName().equals("Vehicle Time")) {
                         ((SubHome) context).clearFaultsBtn.setVisibility(View.INVISIBLE);
                         ((SubHome) context).resetFaultsBtn.setVisibility(View.INVISIBLE);
 
@@ -172,11 +172,11 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
                     // An "Unknown Fault" row opens nothing. The DTC is read back from the view
                     // text, so it must parse as a decimal int. This listener runs at click time,
                     // outside the try above.
-                    if (!fList.getFaultDescription().equals("Unknown Fault")) {
+                    if (!fault.getFaultDescription().equals("Unknown Fault")) {
                         ((SubHome) context).clearFaultsBtn.setVisibility(View.INVISIBLE);
                         ((SubHome) context).resetFaultsBtn.setVisibility(View.INVISIBLE);
 
-                        loadFragment(new FaultAttribute(), fList.getEcuName(), fList.getFaultDescription(), fList.getFaultSeverity(), "" + fList.getDtcCode(), R.id.frameLayoutHead,true,Integer.parseInt(holder.dtc.getText().toString()), "Fault_Attribute");
+                        loadFragment(new FaultAttribute(), fault.getEcuName(), fault.getFaultDescription(), fault.getFaultSeverity(), "" + fault.getDtcCode(), R.id.frameLayoutHead,true,Integer.parseInt(holder.dtc.getText().toString()), "Fault_Attribute");
                     }
                 }
             });

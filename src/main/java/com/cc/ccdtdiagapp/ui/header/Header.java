@@ -351,7 +351,7 @@ public class Header extends Fragment implements View.OnClickListener {
         String vcmTargetVanguardGolfLithiumConsumerBriggs="6.4.3", mcuTargetVanguardGolfLithiumConsumerBriggs="8.0.3",bmsTargetVanguardGolfLithiumConsumerBriggs="2.14.2";
         String vcmTargetBASGL="1.5.0", mcuTargetBASGL="9.2.1",bmsTargetBASGL="2.14.2";
         String vcmTargetFFWDLSV="2.0.2", mcuTargetFFWDLSV="8.0.3",bmsTargetFFWDLSV="2.14.2";
-        String iomVersionFFWDLSV="1.1.1";
+        String iomTargetFFWDLSV="1.1.1";
         SoftwareVersion softwareVersion = new SoftwareVersion(PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext()),
                 PrefManager.getStringDefault("VCMVersion", CCDTDiagApp.getAppContext()),
                 PrefManager.getStringDefault("MCUVersion", CCDTDiagApp.getAppContext()),
@@ -568,9 +568,9 @@ public class Header extends Fragment implements View.OnClickListener {
                     bmsTarget = "";
                 }
                 // Only this car type has an IOM target.
-                if ((AppUtility.VersionCompare(softwareVersion.getIom(), iomVersionFFWDLSV)) != 0) {
+                if ((AppUtility.VersionCompare(softwareVersion.getIom(), iomTargetFFWDLSV)) != 0) {
                     softwareVersion.setIOMavailable(true);
-                    iomTarget = iomVersionFFWDLSV;
+                    iomTarget = iomTargetFFWDLSV;
                 } else {
                     iomTarget = "";
                 }

@@ -419,8 +419,8 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                             // They are saved in preferences so that updateProgressPercentage()
                             // appends them, also after a resume.
                             if(nackVal == 42){
-                                int genericErrorCode = intent.getIntExtra("generic_stat_ecu", 0);
-                                if(genericErrorCode == 7){
+                                int ecuId = intent.getIntExtra("generic_stat_ecu", 0);
+                                if(ecuId == 7){
                                     int feedBack = intent.getIntExtra("generic_stat_code", 0);
                                     String statusMessage = AppUtility.getStatusMessageForGenericFailure(feedBack);
                                     int data = intent.getIntExtra("generic_stat_data_1", 0);
@@ -453,10 +453,10 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                             // error_code_3, e.g. "Code - 4.2.9". It is stored in a field and used
                             // by updateNACKDetails() for NACK 35.
                             if(nackVal == 35){
-                                int errorCode1 = intent.getIntExtra("error_code_2", 0);
-                                int errorCode2 = intent.getIntExtra("error_code_1", 0);
+                                int errorCode2 = intent.getIntExtra("error_code_2", 0);
+                                int errorCode1 = intent.getIntExtra("error_code_1", 0);
                                 int errorCode3 = intent.getIntExtra("error_code_3", 0);
-                                errorCodeMsg = "\nCode - "+ errorCode1 + "." + errorCode2 + "." + errorCode3;
+                                errorCodeMsg = "\nCode - "+ errorCode2 + "." + errorCode1 + "." + errorCode3;
                             }
                             updateNACKDetails();
                             break;

@@ -252,8 +252,8 @@ public class CCDTReqAndResUtilities {
      * returns false.
      */
     public static boolean isUtilityVehicle(String iVehicleType) {
-        ArrayList<String> VehicleType = new ArrayList<>(Arrays.asList("EL", "EM", "ET", "EX"));
-        return VehicleType.contains(iVehicleType);
+        ArrayList<String> utilityVehicleTypes = new ArrayList<>(Arrays.asList("EL", "EM", "ET", "EX"));
+        return utilityVehicleTypes.contains(iVehicleType);
     }
 
     /**
@@ -288,7 +288,7 @@ public class CCDTReqAndResUtilities {
         // those bits to earlier entries. Gson's JsonObject keeps insertion order, so both passes
         // see entries in mapping-file order.
         ArrayList<FaultDataModel> mList = new ArrayList<>();
-        String days = "", saved_days = "", saved_ms = "", item_name = "", CaliTimeDays = "";
+        String days = "", saved_days = "", saved_since_days = "", item_name = "", CaliTimeDays = "";
         Iterator parametersIterator = null;
         try {
             Vector FaultLogNewFaults = new Vector();
@@ -371,14 +371,14 @@ public class CCDTReqAndResUtilities {
                             mList.add(mitem);
 
                         } else if (item_name.equals("LastOccur_SinceDays")) {
-                            // saved_ms holds the LastOccur_SinceDays value. It becomes the left
-                            // half of the "since Reset" row.
-                            saved_ms = Value2;
+                            // The LastOccur_SinceDays value becomes the left half of the "since
+                            // Reset" row.
+                            saved_since_days = Value2;
 
                         } else if (item_name.equals("LastOccur_Sincems")) {
 
                             mitem.setEcuName("Last Occurrence Time - since Reset");
-                            mitem.setFaultDescription(saved_ms + ":" + Value2);
+                            mitem.setFaultDescription(saved_since_days + ":" + Value2);
                             mitem.setDtcCode(-1);
                             mList.add(mitem);
 
@@ -505,7 +505,7 @@ public class CCDTReqAndResUtilities {
      */
     private static ArrayList<FaultDataModel> loadFaultAttributeTable(int faultId1,String jsonStr) {
         ArrayList<FaultDataModel> mList = new ArrayList<>();
-        String saved_ms = "", item_name = "";
+        String saved_since_days = "", item_name = "";
         Iterator parametersIterator = null;
         try {
             Gson gson = new Gson();
@@ -537,10 +537,10 @@ public class CCDTReqAndResUtilities {
                     }
                     else if (modifiedUnit.equalsIgnoreCase("Miles")) {
                         // An empty distance unit preference leaves the value in miles.
-                        String saved_lang = PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit();
-                        if (!saved_lang.isEmpty()) {
+                        String saved_distance_unit = PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit();
+                        if (!saved_distance_unit.isEmpty()) {
                             //if the distance unit is kilometres
-                            if (saved_lang.trim().equalsIgnoreCase("Km")) {
+                            if (saved_distance_unit.trim().equalsIgnoreCase("Km")) {
                                 double distanceInKm = AppUtility.mphTOkmph(Double.valueOf(Value));
                                 // "##.##" keeps at most two decimals and drops trailing zeros. For
                                 // example, 3.14159 gives "3.14" and 5.0 gives "5".
@@ -583,12 +583,12 @@ public class CCDTReqAndResUtilities {
                         }
 
                     } else if (item_name.equals("LastOccur_SinceDays")) {
-                        saved_ms = Value1;
+                        saved_since_days = Value1;
                     } else if (item_name.equals("LastOccur_Sincems")) {
 
                         if (AppConstant.CARTYPE.equalsIgnoreCase("LiG") || AppConstant.CARTYPE.equalsIgnoreCase("LiC") || AppConstant.CARTYPE.equalsIgnoreCase("LiGN2")) {
                             mitem.setEcuName("Last Occurrence Time - since Reset");
-                            mitem.setFaultDescription(saved_ms + ":" + Value1);
+                            mitem.setFaultDescription(saved_since_days + ":" + Value1);
                             mList.add(mitem);
                         }
 
@@ -747,17 +747,17 @@ public class CCDTReqAndResUtilities {
      * Extracts other fault details from the response and populates the fault list.
      *
      * @param response The byte array response from the CCDT command.
-     * @param totalFaultSets The number of the current fault set.
+     * @param faultSetCounter The number of the current fault set.
      * @param mList The list to be populated with fault data.
      */
-    private static void extractOtherFaultDetails(byte[] response, int totalFaultSets, ArrayList<FaultDataModel> mList) {
+    private static void extractOtherFaultDetails(byte[] response, int faultSetCounter, ArrayList<FaultDataModel> mList) {
         // Bytes 12..19 are a bitmap of active flags, low bit first: bit j of byte i marks fault
         // (i-12)*8 + j. For example, 0x05 in byte 12 marks faults 0 and 2 active. mList must
         // already hold noOfFaults entries, which is why extractFaultCountAndSinceResetCount runs
         // first. With zero faults the first get throws, the exception is logged, and nothing is
         // set.
         try {
-            int noOfFaults = response[11], faultSetNo = 1, iPos = 0;
+            int noOfFaults = response[11], faultNo = 1, iPos = 0;
             // To collect active faults having value 1
             for (int i = 12; i <= 19; i++) {
                 byte b = response[i];
@@ -779,34 +779,34 @@ public class CCDTReqAndResUtilities {
             // (n-1)*30+1. For example, set 2 starts at 31. The parameter receives the fault set
             // counter from response[10]. The loop assigns one code per fault until noOfFaults
             // entries are filled or code 164 is reached.
-            int iol_faultCode = ((totalFaultSets - 1) * 30);
+            int faultCode = ((faultSetCounter - 1) * 30);
             JSONObject faultResJsonObj = AppUtility.ReadActiveJSONObject(CCDTDiagApp.getAppContext(), "ActiveFault.json").getJSONObject("CCDT").getJSONObject("DataID").getJSONObject("FaultDetails");
             do {
-                if (faultSetNo > noOfFaults)
+                if (faultNo > noOfFaults)
                     break;
-                iol_faultCode++;
+                faultCode++;
                 // A code found in FaultDetails fills in severity, description, DTC and ECU from
                 // the asset. Otherwise the entry gets "Unknown Fault" with the raw code as DTC, so
                 // every entry in the set still gets a code.
-                if (faultResJsonObj.has("" + iol_faultCode)) {
-                    JSONObject FaultDetailsJObject = faultResJsonObj.getJSONObject("" + iol_faultCode);
+                if (faultResJsonObj.has("" + faultCode)) {
+                    JSONObject FaultDetailsJObject = faultResJsonObj.getJSONObject("" + faultCode);
                     JSONObject FaultSeverity = FaultDetailsJObject.getJSONObject("Fault Severity");
                     if (AppConstant.CARTYPE.equals("FLA"))
-                        mList.get(faultSetNo - 1).setFaultSeverity(FaultSeverity.getString("FLA"));
+                        mList.get(faultNo - 1).setFaultSeverity(FaultSeverity.getString("FLA"));
                     else
-                        mList.get(faultSetNo - 1).setFaultSeverity(FaultSeverity.getString("LiG"));
-                    mList.get(faultSetNo - 1).setFaultDescription(FaultDetailsJObject.getString("Fault Description"));
-                    mList.get(faultSetNo - 1).setDtcCode(Integer.parseInt(FaultDetailsJObject.getString("DTC CODE")));
-                    mList.get(faultSetNo - 1).setEcuName(FaultDetailsJObject.getString("ECU"));
-                    faultSetNo++;
+                        mList.get(faultNo - 1).setFaultSeverity(FaultSeverity.getString("LiG"));
+                    mList.get(faultNo - 1).setFaultDescription(FaultDetailsJObject.getString("Fault Description"));
+                    mList.get(faultNo - 1).setDtcCode(Integer.parseInt(FaultDetailsJObject.getString("DTC CODE")));
+                    mList.get(faultNo - 1).setEcuName(FaultDetailsJObject.getString("ECU"));
+                    faultNo++;
                 } else {
-                    mList.get(faultSetNo - 1).setFaultSeverity("");
-                    mList.get(faultSetNo - 1).setFaultDescription("Unknown Fault");
-                    mList.get(faultSetNo - 1).setDtcCode(iol_faultCode);
-                    mList.get(faultSetNo - 1).setEcuName("");
-                    faultSetNo++;
+                    mList.get(faultNo - 1).setFaultSeverity("");
+                    mList.get(faultNo - 1).setFaultDescription("Unknown Fault");
+                    mList.get(faultNo - 1).setDtcCode(faultCode);
+                    mList.get(faultNo - 1).setEcuName("");
+                    faultNo++;
                 }
-            } while (iol_faultCode != 164);
+            } while (faultCode != 164);
         } catch (Exception e) {
             FileWrite.Log(e.getMessage() + FileWrite.limitStackTrace(e.getStackTrace()),
                     "Log File", "Subscribe", "Exception", CCDTDiagApp.getAppContext());
@@ -847,14 +847,14 @@ public class CCDTReqAndResUtilities {
 
     /**
      * This method sets the parameters required for finding active faults and sends a request to the service.
-     * @param sessionID the value passed on to the active fault request parameters
+     * @param periodicity seconds between the periodic replies, 0 for a single reply
      * @param context the context in which this method is called
      */
-    public static void setRequestParametersForActiveFaults(int sessionID, Context context) {
+    public static void setRequestParametersForActiveFaults(int periodicity, Context context) {
         // ResponseFor is stored before the request is sent so the response handler knows what the
         // reply is for.
         PrefManager.setStringDefaults("ResponseFor", "ActiveFault", context);
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(READ_GROUP, "ActiveFault", sessionID);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(READ_GROUP, "ActiveFault", periodicity);
         AppUtility.sendRequestToService(context);
     }
 

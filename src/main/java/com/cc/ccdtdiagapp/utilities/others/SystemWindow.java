@@ -22,7 +22,7 @@ public class SystemWindow {
     }
 
     /** Pads the view with the system bar insets. Call after setContentView. */
-    public void setInsights(int rootViewId) {
+    public void setInsets(int rootViewId) {
         ViewCompat.setOnApplyWindowInsetsListener(activity.findViewById(rootViewId), (view, windowInsets) -> {
             Insets insets = windowInsets.getSystemWindowInsets();
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
