@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.CCDTDiagApp;
 import com.cc.ccdtdiagapp.R;
-import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
 import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
 
