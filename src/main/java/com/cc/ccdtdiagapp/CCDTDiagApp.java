@@ -40,18 +40,16 @@ public class CCDTDiagApp extends Application {
     /**
      * Hands one request to CCDTReqAndRespManager. paramNames and paramValues go together by index (data-ID
      * names and the values to write, or the one value a request carries); didArray is appended to the payload;
-     * a non-empty logFolder logs the request under logTitle.
+     * a non-empty logFolder logs the request under logTitle. The service takes the session id from the
+     * preferences and the counts from the lists, so dataIdGroupCount, sessionId and noOfParams are not passed on.
      */
     public static void startIntentServiceWithGivenExtras(int commandId, int dataIdGroupCount, int sessionId, int minorSeq, int ackStatus,
                                                          int noOfParams, ArrayList<Object> paramNames, ArrayList<Object> paramValues,
                                                          byte[] didArray, String logFolder, String logTitle) {
         Intent intent = new Intent(appContext, CCDTReqAndRespManager.class);
         intent.putExtra("commandId", commandId);
-        intent.putExtra("dataIdGroupCount", dataIdGroupCount);
-        intent.putExtra("sessionId", sessionId);
         intent.putExtra("minorSeq", minorSeq);
         intent.putExtra("ackStatus", ackStatus);
-        intent.putExtra("noOfParams", noOfParams);
         intent.putExtra("paramNames", paramNames);
         intent.putExtra("paramValues", paramValues);
         intent.putExtra("didArray", didArray);
